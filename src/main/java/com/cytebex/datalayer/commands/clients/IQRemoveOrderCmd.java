@@ -1,0 +1,30 @@
+package com.cytebex.datalayer.commands.clients;
+
+import android.content.Context;
+
+import com.cytebex.datalayer.entity.EntityObject;
+import com.cytebex.datalayer.service.IQWebService;
+import com.cytebex.datalayer.service.IQWebServiceProtocol;
+
+/**
+ * Sends "remove-order" for one order; the response maps to no entity class.
+ */
+public class IQRemoveOrderCmd extends IQWebService {
+
+    public IQRemoveOrderCmd(Context context) {
+        super(context);
+    }
+
+    public void removeOrder(int orderId, IQWebServiceProtocol protocol) {
+        setProtocol(protocol);
+        // The order id goes out under the key "order_id".
+        addDataParam("order_id", orderId);
+        push("remove-order");
+    }
+
+    @Override
+    protected Class<? extends EntityObject> getResponseClass(final String jsonResponse) {
+        // Returns null, so no entity class is given for the response.
+        return null;
+    }
+}
