@@ -264,7 +264,7 @@ public class DetailsOrderActivity extends AbstractActivity {
                 // block entirely.
                 if (this.order.isFixTariff()) {
                     if (this.order.isDispatcher() || driverGroup.isPerMinuteBilling()) {
-                        String price = country.formatPrice(order.getOrderCost());
+                        CharSequence price = country.formatPrice(order.getOrderCost());
                         priceValueLabel.setText(price);
                         findViewById(R.id.recommendTariffBlock).setVisibility(View.GONE);
                         findViewById(R.id.addTarifInfoBlock).setVisibility(View.GONE);
