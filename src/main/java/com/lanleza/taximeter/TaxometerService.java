@@ -113,6 +113,7 @@ public class TaxometerService extends Service implements LocationListener {
     private Order mOrder = null;
     private DriverGroup mDriverGroup = null;
     private Session mSession = null;
+    private boolean disableLocalSessionTotalPrice = false;
     private StateMessage mStateMessage = new StateMessage();
     private Point[] mPolygon;
     private List<com.cytebex.datalayer.entity.taximeter.Location> bundleLocations = new ArrayList<>();

@@ -1,0 +1,31 @@
+package com.lanleza.quick;
+
+import android.graphics.drawable.Drawable;
+
+/**
+ * One item of the QuickAction menu: the id passed back to the listener, a title and an icon.
+ */
+public class ActionItem {
+
+    private final int actionId;
+    private final String title;
+    private final Drawable icon;
+
+    public ActionItem(int actionId, String title, Drawable icon) {
+        this.actionId = actionId;
+        this.title = title;
+        this.icon = icon;
+    }
+
+    public int getActionId() {
+        return actionId;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public Drawable getIcon() {
+        return icon;
+    }
+}
