@@ -1,0 +1,323 @@
+package com.lanleza;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import stubs.backend.BackendServer;
+
+/**
+ * Plays the part of Android's activity and service managers for the tests and the start command:
+ * activities the app starts are created and stacked, results go back to their callers, started
+ * services are created and can be bound, and the main looper and clock move while real threads
+ * (HTTP, database) work.
+ */
+public final class Device {
+
+    public static final int PORT = 18080;
+
+    private static final class Screen {
+        final ActivityController<? extends Activity> controller;
+        final Intent intent;
+        final int requestCode;
+        final Activity caller;
+
+        Screen(ActivityController<? extends Activity> controller, Intent intent, int requestCode, Activity caller) {
+            this.controller = controller;
+            this.intent = intent;
+            this.requestCode = requestCode;
+            this.caller = caller;
+        }
+    }
+
+    private final Deque<Screen> stack = new ArrayDeque<>();
+    private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    /** Intents the app started that are not its own screens (browser, dialer, chooser, ...). */
+    public final List<Intent> outside = new ArrayList<>();
+    /** Every screen that was shown, in order. */
+    public final List<Activity> shown = new ArrayList<>();
+    public ScreenListener listener;
+
+    public interface ScreenListener {
+        void onScreen(Activity activity);
+    }
+
+    /** Starts the backend stand-in on this machine (once) with the state of its data file. */
+    public static void backend() {
+        try {
+            BackendServer.start(PORT);
+            BackendServer.reset();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** A GPS fix at the given place, as the phone's location manager would report it. */
+    public static void gps(double lat, double lng) {
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(location);
+    }
+
+    public <T extends Activity> T launch(Class<T> cls) {
+        return launch(new Intent(app(), cls));
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T launch(Intent intent) {
+        return (T) open(intent, -1, null);
+    }
+
+    public Activity top() {
+        Screen screen = stack.peek();
+        return screen == null ? null : screen.controller.get();
+    }
+
+    /** Moves the app on until the top screen is of the given class, and returns it. */
+    public <T extends Activity> T waitFor(Class<T> cls, long timeoutMs) {
+        if (!until(() -> cls.isInstance(top()), timeoutMs)) {
+            throw new AssertionError("expected " + cls.getSimpleName() + " but the top screen is "
+                    + (top() == null ? "none" : top().getClass().getSimpleName() + ": " + texts(top())));
+        }
+        return cls.cast(top());
+    }
+
+    /** Moves the app on until the condition holds or the time is up. */
+    public boolean until(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            step();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            sleep(15);
+        }
+    }
+
+    /** Moves the app on for a while of real time. */
+    public void run(long ms) {
+        until(() -> false, ms);
+    }
+
+    /** One turn: the main looper runs 50 ms of clock, then started services and screens, and finished screens, are handled. */
+    public void step() {
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        Application app = app();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            startService(started);
+        }
+        Intent stopped;
+        while ((stopped = shadowOf(app).getNextStoppedService()) != null) {
+            stopService(stopped);
+        }
+        ShadowInstrumentation instrumentation = ReflectionHelpers.callInstanceMethod(shadowOf(app), "getShadowInstrumentation");
+        ShadowActivity.IntentForResult next;
+        while ((next = ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivityForResult")) != null) {
+            shadowOf(app).getNextStartedActivity();
+            Intent intent = next.intent;
+            ComponentName component = intent.getComponent();
+            if (component != null && component.getPackageName().equals(app.getPackageName())
+                    && intent.getComponent().getClassName().startsWith("com.")) {
+                open(intent, next.requestCode, top());
+            } else {
+                outside.add(intent);
+            }
+        }
+        closeFinished();
+    }
+
+    private Activity open(Intent intent, int requestCode, Activity caller) {
+        Screen below = stack.peek();
+        if (below != null && !below.controller.get().isFinishing()) {
+            below.controller.pause();
+        }
+        try {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+            stack.push(new Screen(controller, intent, requestCode, caller));
+            controller.setup();
+            Activity activity = controller.get();
+            shown.add(activity);
+            if (listener != null) {
+                listener.onScreen(activity);
+            }
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void closeFinished() {
+        boolean changed = true;
+        while (changed) {
+            changed = false;
+            for (Screen screen : new ArrayList<>(stack)) {
+                Activity activity = screen.controller.get();
+                if (!activity.isFinishing()) {
+                    continue;
+                }
+                changed = true;
+                boolean wasTop = screen == stack.peek();
+                stack.remove(screen);
+                screen.controller.pause().stop().destroy();
+                if (screen.requestCode >= 0 && screen.caller != null && !screen.caller.isFinishing()) {
+                    int resultCode = shadowOf(activity).getResultCode();
+                    Intent data = shadowOf(activity).getResultIntent();
+                    ReflectionHelpers.callInstanceMethod(Activity.class, screen.caller, "onActivityResult",
+                            ReflectionHelpers.ClassParameter.from(int.class, screen.requestCode),
+                            ReflectionHelpers.ClassParameter.from(int.class, resultCode),
+                            ReflectionHelpers.ClassParameter.from(Intent.class, data));
+                }
+                Screen top = stack.peek();
+                if (wasTop && top != null && !top.controller.get().isFinishing()) {
+                    top.controller.resume();
+                }
+            }
+        }
+    }
+
+    private void startService(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> controller = services.get(name);
+        if (controller == null) {
+            try {
+                controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(name, controller);
+            shadowOf(app()).setComponentNameAndServiceForBindService(intent.getComponent(), controller.get().onBind(intent));
+            listRunningServices();
+        }
+        controller.withIntent(intent).startCommand(0, services.size());
+    }
+
+    private void stopService(Intent intent) {
+        ServiceController<? extends Service> controller = services.remove(intent.getComponent().getClassName());
+        if (controller != null) {
+            controller.destroy();
+            listRunningServices();
+        }
+    }
+
+    public Service service(Class<? extends Service> cls) {
+        ServiceController<? extends Service> controller = services.get(cls.getName());
+        return controller == null ? null : controller.get();
+    }
+
+    private void listRunningServices() {
+        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (String name : services.keySet()) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app(), name);
+            info.started = true;
+            running.add(info);
+        }
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
+    }
+
+    /** Leaves the app: every screen and service is destroyed. */
+    public void close() {
+        while (!stack.isEmpty()) {
+            Screen screen = stack.pop();
+            try {
+                if (!screen.controller.get().isFinishing()) {
+                    screen.controller.get().finish();
+                }
+                screen.controller.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // a screen that fails while closing does not stop the others
+            }
+        }
+        for (ServiceController<? extends Service> controller : services.values()) {
+            try {
+                controller.destroy();
+            } catch (RuntimeException ignored) {
+                // as above
+            }
+        }
+        services.clear();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts a screen shows, one per visible text view, joined by " | ". */
+    public static String texts(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                if (out.length() > 0) {
+                    out.append(" | ");
+                }
+                out.append(text.toString().trim().replace('\n', ' '));
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
