@@ -7,7 +7,7 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
  * Robolectric's runner, with org.apache.http taken from httpclient 4.5 rather than from the stray
- * copies inside android-all.
+ * copies inside android-all, and one backend stand-in shared by all test classes.
  */
 public class LanleZaTestRunner extends RobolectricTestRunner {
 
@@ -19,6 +19,7 @@ public class LanleZaTestRunner extends RobolectricTestRunner {
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("org.apache.http.")
+                .doNotAcquirePackage("stubs.backend.")
                 .build();
     }
 }
