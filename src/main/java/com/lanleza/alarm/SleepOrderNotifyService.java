@@ -151,15 +151,13 @@ public class SleepOrderNotifyService extends Service {
             Log.d("SLEEP_ORDER_ALARM", "start notify sleep service. message_id: " + message_id + " order#" + orderId + " notifyState: " + notifyState);
 
             // обработали один раз - больше не обрабатываем
-            final Order orderDAO = new Order();
             SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
-            orderDAO.setDatabase(database);
 
-            final Order order = Order.find(Order.class, database, String.valueOf(orderId));
+            final Order orderDAO = Order.find(Order.class, database, String.valueOf(orderId));
 
             // Every return after openDatabase closes the database first, so open and close calls
             // stay paired.
-            if (order == null) {
+            if (orderDAO == null) {
                 Log.d("SLEEP_ORDER_ALARM", "OrderId: " + orderId + " no founded in sql storage");
                 DatabaseManager.getInstance().closeDatabase();
                 return;
@@ -176,6 +174,7 @@ public class SleepOrderNotifyService extends Service {
                 new SleepOrderAlarmReceiver().unsetAlarm(getApplicationContext(), orderId);
             }
             // помечаем заказ что он уже обрабатывался
+            orderDAO.setDatabase(database);
             orderDAO.notify_state = notifyState;
             orderDAO.save();
 
