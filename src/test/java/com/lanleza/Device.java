@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayDeque;
@@ -79,6 +82,15 @@ public final class Device {
             BackendServer.reset();
         } catch (Exception e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** Lets Robolectric's media player play the app's bundled sounds (it refuses sources it has no info on). */
+    public static void sounds() {
+        for (int raw : new int[]{com.lanleza.taxi.R.raw.audio, com.lanleza.taxi.R.raw.notify_individual_order,
+                com.lanleza.taxi.R.raw.notify_change_order}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), com.lanleza.taxi.IQRingtoneCenter.getUrlFromRawResource(raw)),
+                    new ShadowMediaPlayer.MediaInfo(60000, 0));
         }
     }
 
@@ -147,28 +159,57 @@ public final class Device {
     public void step() {
         ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         Application app = app();
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            startService(started);
-        }
+        startServices();
         Intent stopped;
         while ((stopped = shadowOf(app).getNextStoppedService()) != null) {
             stopService(stopped);
         }
+        for (String name : new ArrayList<>(services.keySet())) {
+            if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
+                stopService(new Intent().setClassName(app, name));
+            }
+        }
         ShadowInstrumentation instrumentation = ReflectionHelpers.callInstanceMethod(shadowOf(app), "getShadowInstrumentation");
-        ShadowActivity.IntentForResult next;
-        while ((next = ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivityForResult")) != null) {
+        ShadowActivity.IntentForResult popped;
+        List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+        while ((popped = ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivityForResult")) != null) {
             shadowOf(app).getNextStartedActivity();
+            started.add(0, popped); // the shadow hands out the newest first: they are opened in the order they were started
+        }
+        for (ShadowActivity.IntentForResult next : started) {
             Intent intent = next.intent;
             ComponentName component = intent.getComponent();
             if (component != null && component.getPackageName().equals(app.getPackageName())
                     && intent.getComponent().getClassName().startsWith("com.")) {
-                open(intent, next.requestCode, top());
+                Activity top = top();
+                if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 && top != null && !top.isFinishing()
+                        && top.getClass().getName().equals(component.getClassName())) {
+                    stack.peek().controller.newIntent(intent); // single top: the screen on top gets the intent
+                } else {
+                    open(intent, next.requestCode, top);
+                }
             } else {
                 outside.add(intent);
             }
         }
         closeFinished();
+        rebind();
+    }
+
+    private int unbinds;
+    private boolean unboundBefore;
+
+    /** A client that binds again after a client unbound: Android calls onRebind (the services here return true from onUnbind). */
+    private void rebind() {
+        int bound = shadowOf(app()).getBoundServiceConnections().size(), unbound = shadowOf(app()).getUnboundServiceConnections().size();
+        unboundBefore |= unbound > unbinds;
+        unbinds = unbound;
+        if (unboundBefore && bound > 0) {
+            unboundBefore = false;
+            for (ServiceController<? extends Service> controller : services.values()) {
+                controller.rebind();
+            }
+        }
     }
 
     private Activity open(Intent intent, int requestCode, Activity caller) {
@@ -180,7 +221,10 @@ public final class Device {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
             stack.push(new Screen(controller, intent, requestCode, caller));
-            controller.setup();
+            controller.create().start();
+            // services it started now, so that its binds (answered once it is visible) reach them
+            startServices();
+            controller.postCreate(null).resume().visible().topActivityResumed(true);
             Activity activity = controller.get();
             shown.add(activity);
             if (listener != null) {
@@ -221,17 +265,33 @@ public final class Device {
         }
     }
 
+    private void startServices() {
+        Intent started;
+        while ((started = shadowOf(app()).getNextStartedService()) != null) {
+            startService(started);
+        }
+    }
+
     private void startService(Intent intent) {
         String name = intent.getComponent().getClassName();
         ServiceController<? extends Service> controller = services.get(name);
         if (controller == null) {
             try {
-                controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
+            // created as create() does, but with no turn of the main looper before its binder is known
+            controller.get().onCreate();
             services.put(name, controller);
-            shadowOf(app()).setComponentNameAndServiceForBindService(intent.getComponent(), controller.get().onBind(intent));
+            IBinder binder = controller.get().onBind(intent);
+            // binds made before the service existed were handed the default: they reach this service
+            ShadowInstrumentation instrumentation = ReflectionHelpers.callInstanceMethod(shadowOf(app()), "getShadowInstrumentation");
+            Object pending = ReflectionHelpers.getField(instrumentation, "defaultServiceConnectionData");
+            ReflectionHelpers.setField(pending, "componentNameForBindService", intent.getComponent());
+            ReflectionHelpers.setField(pending, "binderForBindService", binder);
+            shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(intent.getComponent()), intent.getComponent(), binder);
+            shadowOf(app()).setComponentNameAndServiceForBindService(intent.getComponent(), binder);
             listRunningServices();
         }
         controller.withIntent(intent).startCommand(0, services.size());

@@ -7,7 +7,8 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
  * Robolectric's runner, with org.apache.http taken from httpclient 4.5 rather than from the stray
- * copies inside android-all, and one backend stand-in shared by all test classes.
+ * copies inside android-all, and one backend stand-in (and the Gson its hooks take) shared by all
+ * test classes.
  */
 public class LanleZaTestRunner extends RobolectricTestRunner {
 
@@ -20,6 +21,7 @@ public class LanleZaTestRunner extends RobolectricTestRunner {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("org.apache.http.")
                 .doNotAcquirePackage("stubs.backend.")
+                .doNotAcquirePackage("com.google.gson.")
                 .build();
     }
 }

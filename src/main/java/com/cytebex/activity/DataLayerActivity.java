@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.cytebex.datalayer.commands.clients.IQAcceptOfferCmd;
+import com.cytebex.datalayer.commands.clients.IQCancelOfferCmd;
 import com.cytebex.datalayer.commands.clients.IQCancelOrderReasonCmd;
 import com.cytebex.datalayer.commands.clients.IQChangeCardTypeCmd;
 import com.cytebex.datalayer.commands.clients.IQContinueCreateOrder;
@@ -73,9 +74,7 @@ public abstract class DataLayerActivity extends TrackedActivity {
     protected void cancelOffer(int offerId, int code) {
         Intent intent = new Intent();
         intent.putExtra("offerId", offerId);
-        // This uses the same command as cancelOrderWithNotice, but passes the id under "offerId"
-        // instead of "orderId".
-        startRequestWithDialog(IQCancelOrderCmd.class, intent, code);
+        startRequestWithDialog(IQCancelOfferCmd.class, intent, code);
     }
 
     protected void cancelOrderWithReason(int orderId, String reason, int code) {
@@ -312,7 +311,7 @@ public abstract class DataLayerActivity extends TrackedActivity {
         }
         if (password != null && password.length() > 0) {
             if (!password.equalsIgnoreCase(identityPassword))
-                ;
+                throw new IllegalArgumentException("Пароли не совпадают");
 
             dataDriver.setPassword(password); // пароль
         }

@@ -193,13 +193,13 @@ public class User implements IAuthTokenGetter {
                 context.getSharedPreferences(NAME_SHARED_PREF, ACCESS_LVL);
         settings.edit()
                 .remove(AUTH_INFO_NAME_ITEM)
-                .remove(INSTRUMENT_INFO_NAME_ITEM)
                 .commit();
+        clearInstrumentInfo(context);
     }
 
     public static void clearInstrumentInfo(Context context) {
         SharedPreferences settings =
-                context.getSharedPreferences(NAME_SHARED_PREF, ACCESS_LVL);
+                context.getSharedPreferences("instrument", ACCESS_LVL);
         settings.edit()
                 .remove(INSTRUMENT_INFO_NAME_ITEM)
                 .commit();

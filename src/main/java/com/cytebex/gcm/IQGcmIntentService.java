@@ -117,17 +117,17 @@ public class IQGcmIntentService extends IntentService {
         AbstractApplication app = (AbstractApplication) getApplication();
         AbstractApplication.GcmNotificationConfig notificationConfig = app.getNotificationConfigurable();
 
-        // With request code 0 and no flags, an existing PendingIntent for the same activity is
-        // returned unchanged and keeps its earlier extras.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-                new Intent(this, notificationConfig.getStartActivityClass()).putExtra(GCMAvailable.EXTRA_MESSAGE, message), 0);
+        // The request code is the notification id and FLAG_UPDATE_CURRENT puts this message's extras
+        // in, so each notification opens with its own message.
+        PendingIntent contentIntent = PendingIntent.getActivity(this, MESSAGE_REMOTE_ID,
+                new Intent(this, notificationConfig.getStartActivityClass()).putExtra(GCMAvailable.EXTRA_MESSAGE, message), PendingIntent.FLAG_UPDATE_CURRENT);
 
         long when = System.currentTimeMillis();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
         String tiker = message;
         builder.setTicker(tiker);
         builder.setContentText(message);
-        builder.setContentTitle("LanleZa");
+        builder.setContentTitle(notificationConfig.getNotificationTitle());
         builder.setWhen(when);
         builder.setDeleteIntent(PendingIntent.getBroadcast(this, 0, new Intent(getApplicationContext(), NotificationDeleteReceiver.class), 0));
         // 0 ms delay, then 200 ms on, 250 ms off, 300 ms on.

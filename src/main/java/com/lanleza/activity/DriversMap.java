@@ -71,7 +71,7 @@ public class DriversMap extends AbstractActivity implements LocationListener {
 
         mapHelper.changeClientPosition(lat, lng, true, true, 20);
 
-        if (jsonData != null) {
+        if (pointsData != null) {
             mapHelper.setData(pointsData);
         }
 
