@@ -135,7 +135,7 @@ public class CityAutoCompleteActivity extends BaseAutoCompleteActivity {
 
         // Empty input selects only rows whose name IS NULL instead of listing every city.
         if(constraint == null || constraint.length() == 0) {
-            cursor = sqlDB.query("city", null, "name IS NULL",
+            cursor = sqlDB.query("city", new String[] {"_id", "name as cityName", "NULL as regionName"}, "name IS NULL",
                     null, null, null, null);
         } else{
 
