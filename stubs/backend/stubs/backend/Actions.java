@@ -232,7 +232,9 @@ final class Actions {
 				for (String k : new String[]{"user", "secret", "device_uuid", "points"}) session.remove(k);
 				o.add("_session", session);
 				if (b(d, "notify_arrive_button_pressed") && "active".equals(st(o))) move(o, "arrived", "driver_arrived_timestamp");
-				return o("override_total_price", 0, "server_total_price", d(d, "total_price", 0));
+				// an operator's correction of the metered price (_override_total_price of the order) overrides the app's
+				double override = d(o, "_override_total_price", 0);
+				return o("override_total_price", override, "server_total_price", override > 0 ? override : d(d, "total_price", 0));
 			}
 			case "done-order":
 			case "done-order-with-switch-to-cash-payment-mode":
@@ -524,8 +526,11 @@ final class Actions {
 		JsonObject a = outObj(u);
 		if ("driver".equals(s(u, "type"))) {
 			a.add("group_info", outObj(group(u)));
-			a.add("taxometerConfigForInByCityOrders", outObj(db.getAsJsonObject("taxometerConfig")));
-			a.add("taxometerConfigForFixOrders", outObj(db.getAsJsonObject("taxometerConfig")));
+			// the common taximeter settings, with the operator's settings for this driver (_taxometerConfig) over them
+			JsonObject cfg = db.getAsJsonObject("taxometerConfig").deepCopy();
+			if (u.has("_taxometerConfig")) u.getAsJsonObject("_taxometerConfig").entrySet().forEach(e -> cfg.add(e.getKey(), e.getValue()));
+			a.add("taxometerConfigForInByCityOrders", outObj(cfg));
+			a.add("taxometerConfigForFixOrders", outObj(cfg));
 		}
 		return a;
 	}
@@ -546,9 +551,10 @@ final class Actions {
 				&& (empty(city) || empty(from) || city.equalsIgnoreCase(from));
 	}
 
+	/** The time of the step is kept as "_" + timeKey: the app keeps its own (in ms) for acceptance, start and arrival. */
 	private static void move(JsonObject o, String status, String timeKey) {
 		put(o, "status", status);
-		if (timeKey != null) put(o, timeKey, now());
+		if (timeKey != null) put(o, "_" + timeKey, now());
 		touch(o);
 	}
 
@@ -570,7 +576,11 @@ final class Actions {
 						|| !Objects.equals(s(known, "offer_status"), of == null ? null : st(of))) changed.add(s(o, "id"), orderFor(o, me));
 			} else if (known != null) {
 				deIds.add(id(o));
-				deOrders.add(orderFor(o, me));
+				JsonObject gone = orderFor(o, me);
+				// the driver's offer goes with the order whatever became of it (took_another, cancel, ...)
+				for (JsonElement x : list("offers"))
+					if (!gone.has("offer") && l(x.getAsJsonObject(), "order_id", 0) == id(o) && l(x.getAsJsonObject(), "driver_id", 0) == id(me)) gone.add("offer", out(x));
+				deOrders.add(gone);
 				if (of != null && "accept".equals(st(of)) && !String.valueOf(s(known, "offer_status")).contains("accept"))
 					res.add("accepted", o("client", clientInfo(o), "offer", outObj(of), "order", orderFor(o, me)));
 			}
@@ -619,7 +629,8 @@ final class Actions {
 			JsonObject of = e.getAsJsonObject();
 			if (l(of, "order_id", 0) == id(o) && l(of, "driver_id", 0) != id(driver) && "wait".equals(st(of))) put(of, "status", "took_another");
 		}
-		move(o, status, "accepting_timestamp");
+		put(o, "accepting_timestamp", System.currentTimeMillis()); // in ms: the app counts the delivery countdown from it
+		move(o, status, null);
 	}
 
 	private static double price(JsonObject o) {

@@ -1,7 +1,7 @@
 // Stand-in for the taxi backend (not the real server). A small HTTP server on this machine that keeps
 // its state in memory (Store, loaded from data.json beside it) and computes its replies from that state:
 // the app's actions (Actions), the clean calls, the Google wrappers, async/getlatlng and the geo
-// backend's autocomplete (Geo). Test hooks: reset, setVersion, setHoldMillis, order, user, client, call.
+// backend's autocomplete (Geo). Test hooks: reset, setVersion, setHoldMillis, order, user, change, client, call.
 package stubs.backend;
 
 import com.google.gson.JsonArray;
@@ -115,6 +115,17 @@ public final class BackendServer {
 		synchronized (LOCK) {
 			JsonObject u = Store.user(id);
 			return u == null ? null : u.deepCopy();
+		}
+	}
+
+	/** Changes a record ("orders", "drivers", "clients") as the operator's side would, outside any app: the fields
+	 *  are put on it, an order gets a new update_timestamp, and held long polls wake. */
+	public static void change(String list, long id, JsonObject fields) {
+		synchronized (LOCK) {
+			JsonObject r = byId(list, id);
+			fields.entrySet().forEach(e -> r.add(e.getKey(), e.getValue()));
+			if ("orders".equals(list)) touch(r);
+			Actions.changed();
 		}
 	}
 

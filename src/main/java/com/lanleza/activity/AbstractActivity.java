@@ -247,6 +247,8 @@ public abstract class AbstractActivity extends DataLayerActivity {
         }
 
         ActionItem miProvisionalOrders  = new ActionItem(ID_PROVISIONAL_ORDERS, "Пред. Заказы", getResources().getDrawable(R.drawable.timer_icon));
+        ActionItem miActiveOrders       = new ActionItem(ID_ACTIVE_ORDERS, "Активные", getResources().getDrawable(R.drawable.timer_icon));
+        ActionItem miHistoryOffers      = new ActionItem(ID_HISTORY_OFFERS, "История", getResources().getDrawable(R.drawable.menu_review));
         ActionItem miProfile            = new ActionItem(ID_PROFILE, "Профиль", getResources().getDrawable(R.drawable.menu_profile)); // menu_profile
         ActionItem miSettings           = new ActionItem(ID_SETTINGS, "Настройки", getResources().getDrawable(R.drawable.menu_settings)); // menu_settings
         ActionItem miReviews            = new ActionItem(ID_REVIEWS, "Отзывы", getResources().getDrawable(R.drawable.menu_review));
@@ -255,13 +257,15 @@ public abstract class AbstractActivity extends DataLayerActivity {
         ActionItem miExitAccount        = new ActionItem(ID_EXIT_ACCOUNT, "Выйти из акк", getResources().getDrawable(R.drawable.menu_exit)); // menu_exit
         ActionItem miExit               = new ActionItem(ID_EXIT, "Выход", getResources().getDrawable(R.drawable.menu_exit)); // menu_exit
 
-        // The menu is built once and cached. Profile and provisional-order items are added only if
-        // a user is signed in when it is first built. A later sign-in does not add them until
-        // quickAction is reset to null.
+        // The menu is built once and cached. Active-order, offer-history, profile and
+        // provisional-order items are added only if a user is signed in when it is first built. A
+        // later sign-in does not add them until quickAction is reset to null.
         quickAction     = new QuickAction(this, 1);
 
         AuthInfo autObject = User.get(this);
         if (autObject != null) {
+            quickAction.addActionItem(miActiveOrders);
+            quickAction.addActionItem(miHistoryOffers);
             quickAction.addActionItem(miProvisionalOrders);
             quickAction.addActionItem(miProfile);
         }

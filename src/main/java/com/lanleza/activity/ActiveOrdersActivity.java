@@ -113,7 +113,7 @@ public class ActiveOrdersActivity extends AbstractActivity implements OrderListA
 		   		 	}
 				}
 			} else if (resultCode == REQUEST_DONE_ORDER) {
-				alert(data.getStringExtra("error"));
+				alert(data.getStringExtra("message"));
 			} else if (resultCode == RESULT_CANCELED) {
 				alert("Операция отменена пользователем");
 			}

@@ -68,6 +68,8 @@ public class BalanceTransactHistoryActivity extends AbstractActivity implements 
 							@Override
 							public void run() {
 								transactionHistoryListView.setRefreshing();
+								// the pull-to-refresh library's setRefreshing() calls no OnRefreshListener
+								onRefresh(transactionHistoryListView);
 							}
 				   		}, 50);
    	}
@@ -115,7 +117,7 @@ public class BalanceTransactHistoryActivity extends AbstractActivity implements 
    	void setBalanceValueByFractionalLogic(float balanceValue) {
    		// The int cast truncates toward zero. For example, 12.5 shows "12" and ".50" plus the
    		// currency symbol.
-   		balanceFractionalBefore.setText(String.valueOf((int) balanceValue));
+   		balanceFractionalBefore.setText((balanceValue < 0 ? "-" : "") + Math.abs((int) balanceValue));
         balanceFractionalAfter.setText("." + getFractionalAfter(balanceValue) + " " + Country.getCountryBySharedPref(getContext()).currency.symbol);
 
         // Green for zero or positive, red for negative.
@@ -126,7 +128,7 @@ public class BalanceTransactHistoryActivity extends AbstractActivity implements 
    	
    	public  String getFractionalAfter(double totalPrice) {
         // Дробная часть без знака: знак уже выводится в целой части
-        String decimal = String.format("%02d", Math.abs((int) ((totalPrice - (int) totalPrice) * 100)));
+        String decimal = String.format("%02d", Math.abs(Math.round((totalPrice - (int) totalPrice) * 100)));
         return decimal;
     }
 

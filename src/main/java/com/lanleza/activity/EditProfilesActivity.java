@@ -149,7 +149,7 @@ public class EditProfilesActivity extends AbstractActivity {
             if (resultCode == RESULT_OK) {
                 AuthInfo response = data.getParcelableExtra("response");
                 assert response != null;
-                response.setPassword(editTextPass.getText().toString());
+                response.setPassword(editTextPass.length() > 0 ? editTextPass.getText().toString() : User.get(this).getPassword());
                 User.save(response, this);
                 alertFinish("Ваш профиль успешно изменён. Если Вы поменяли автомобиль, то во избежание блокировки сообщите об этом в Call-центр");
 

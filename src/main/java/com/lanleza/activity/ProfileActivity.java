@@ -278,7 +278,7 @@ public class ProfileActivity extends AbstractActivity {
 		
 		// The rating is rounded up to two decimals, so 4.123 shows as 4.13. The bar gets the
 		// unrounded value.
-		BigDecimal rate = new BigDecimal(this.authInfo.rating).setScale(2, RoundingMode.UP);
+		BigDecimal rate = new BigDecimal(Float.toString(this.authInfo.rating)).setScale(2, RoundingMode.UP);
 		this.driverRating.setText(rate.toString());
 		this.ratingBar.setRating(this.authInfo.rating);
 		

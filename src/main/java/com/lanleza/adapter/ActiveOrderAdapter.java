@@ -84,7 +84,7 @@ public class ActiveOrderAdapter extends BaseAdapter implements View.OnClickListe
         txtViewDistance.setTypeface(AbstractApplication.Fonts.ARIAL);
 
         tvWhereFrom.setText(model.where_from.place);
-        tvWhereTo.setText(model.where_to.place);
+        tvWhereTo.setText(model.getWhereToLabel());
 
         // A positive start_date means a start time is set, so that time is shown. Otherwise the
         // creation date is shown.

@@ -1,0 +1,98 @@
+package com.lanleza.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ListView;
+
+import com.lanleza.Device;
+import com.lanleza.LanleZaTestRunner;
+import com.lanleza.taxi.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(LanleZaTestRunner.class)
+public class BalanceTransactHistoryActivityTest {
+
+    private final Device device = new Device();
+
+    @Before
+    public void setUp() {
+        Device.backend();
+        Device.sounds();
+        Device.gps(53.9, 27.56);
+    }
+
+    @After
+    public void tearDown() {
+        device.close();
+    }
+
+    @Test
+    public void cardTransactionsOfTheProfileOpenTheirDetails() throws Exception {
+        ProfileActivityTest.menu(ProfileActivityTest.logIn(device), "Профиль");
+        device.waitFor(ProfileActivity.class, 5000).findViewById(R.id.buttonTransactionHistoryForCardOrders).performClick();
+        BalanceTransactHistoryActivity history = device.waitFor(BalanceTransactHistoryActivity.class, 5000);
+        assertTrue(device.until(() -> history.transactionHistoryAdapter.getCount() == 2, 10000));
+        assertEquals("40", history.balanceFractionalBefore.getText().toString());
+        String texts = Device.texts(history);
+        assertTrue(texts, texts.contains("Оплата картой | 11") && texts.contains("2024-05-20 09:15:00"));
+
+        ListView rows = history.transactionHistoryListView.getRefreshableView();
+        rows.performItemClick(null, rows.getHeaderViewsCount(), 0);
+        DetailsTransactionActivity details = device.waitFor(DetailsTransactionActivity.class, 5000);
+        texts = Device.texts(details);
+        for (String shown : new String[]{"Транзакция №2002", "Оплата картой", "30.1", "40.0", "2024-05-27 12:00:00"}) {
+            assertTrue(shown + " in " + texts, texts.contains(shown));
+        }
+    }
+
+    @Test
+    public void pagesOfTenAreAppendedAtTheEndAndARefreshReloadsAllOfThem() throws Exception {
+        ProfileActivityTest.storeDriver();
+        BalanceTransactHistoryActivity history = device.launch(new Intent(Device.app(), BalanceTransactHistoryActivity.class));
+        assertTrue(device.until(() -> history.transactionHistoryAdapter.getCount() == 10, 10000));
+        ListView rows = history.transactionHistoryListView.getRefreshableView();
+        for (int i = 0; i < 4; i++) {
+            rows.scrollListBy(rows.getHeight());
+        }
+        assertTrue(device.until(() -> history.transactionHistoryAdapter.getCount() == 14, 10000));
+        assertTrue(history.flagAllDataLoaded);
+
+        for (int i = 0; i < 4; i++) {
+            rows.scrollListBy(-rows.getHeight());
+        }
+        long t = SystemClock.uptimeMillis();
+        for (int[] touch : new int[][]{{MotionEvent.ACTION_DOWN, 50}, {MotionEvent.ACTION_MOVE, 80}, {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_MOVE, 700}, {MotionEvent.ACTION_UP, 700}}) {
+            history.transactionHistoryListView.dispatchTouchEvent(MotionEvent.obtain(t, t, touch[0], 100, touch[1], 0));
+        }
+        assertTrue(history.transactionHistoryListView.isRefreshing());
+        assertTrue(device.until(() -> !history.transactionHistoryListView.isRefreshing(), 10000));
+        assertEquals(14, history.transactionHistoryAdapter.getCount());
+        for (int i = 0; i < 14; i++) {
+            assertEquals(1014 - i, history.transactionHistoryAdapter.getItem(i).id);
+        }
+    }
+
+    @Test
+    public void balanceIsShownAsWholeAndFractionInTheColourOfItsSign() throws Exception {
+        ProfileActivityTest.storeDriver();
+        BalanceTransactHistoryActivity history = device.launch(new Intent(Device.app(), BalanceTransactHistoryActivity.class));
+        assertEquals("25", history.balanceFractionalBefore.getText().toString());
+        assertTrue(history.balanceFractionalAfter.getText().toString().startsWith(".50 "));
+        history.setBalanceValueByFractionalLogic(25.3f);
+        assertEquals(".30", history.balanceFractionalAfter.getText().toString().substring(0, 3));
+        assertEquals(Color.parseColor("#078405"), history.balanceFractionalBefore.getCurrentTextColor());
+        history.setBalanceValueByFractionalLogic(-0.5f);
+        assertEquals("-0", history.balanceFractionalBefore.getText().toString());
+        assertEquals(".50", history.balanceFractionalAfter.getText().toString().substring(0, 3));
+        assertEquals(Color.parseColor("#af0606"), history.balanceFractionalAfter.getCurrentTextColor());
+    }
+}
