@@ -356,11 +356,11 @@ public class ProfileOrder extends AbstractActivity implements OnClickListener {
             }
             else {
                 Session session = Session.getActiveSessionForOrderId(orderInfo.id);
-                if(session.isDone()) {
+                if(session != null && session.isDone()) {
                     goToTaximeter.setText(CAPTION_FOR_DONE_SESSION);
                 }
                 else {
-                    if(session.notify_arrive_button_pressed) {
+                    if(session != null && session.notify_arrive_button_pressed) {
                         if(isRunningTaxometerService()) {
                             goToTaximeter.setText(CAPTION_FOR_OPEN_SESSION);
                         }
@@ -872,10 +872,6 @@ public class ProfileOrder extends AbstractActivity implements OnClickListener {
                 boolean needNotify = isNeedNotifyDriverAboutCurrentUpdate(orderInfo, order);
                 // An update to done never alerts the driver.
                 if (order.status.equalsIgnoreCase(STATUS_DONE)) needNotify = false;
-                if (needNotify) {
-                    notifySoundAndVibrate();
-                    initControlsFromOrder();
-                }
 
                 if (order.getClient() == null) {
                     order.setClient(orderInfo.getClient());
@@ -897,6 +893,10 @@ public class ProfileOrder extends AbstractActivity implements OnClickListener {
 
                 setNewOrder(order);
                 order.saveWithAutoDatabase();
+                if (needNotify) {
+                    notifySoundAndVibrate();
+                    initControlsFromOrder();
+                }
             }
 
             @Override
