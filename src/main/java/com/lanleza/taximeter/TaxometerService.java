@@ -1744,7 +1744,7 @@ public class TaxometerService extends Service implements LocationListener {
             final double toLon = mOrder.where_from.longitude;
 
             GoogleMatrixDistance.ResponseListener resultListener = null;
-            mGoogleMatrixDistance.resetBaseUrl("distancematrix");
+            mGoogleMatrixDistance.resetBaseUrl("/distancematrix");
             resultListener =  new GoogleMatrixDistance.ResponseListener() {
                 @Override
                 public void success(double[][] resultMatrix) {
