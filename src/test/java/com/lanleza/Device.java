@@ -316,6 +316,7 @@ public final class Device {
             ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
             info.service = new ComponentName(app(), name);
             info.started = true;
+            info.pid = android.os.Process.myPid();
             running.add(info);
         }
         shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);

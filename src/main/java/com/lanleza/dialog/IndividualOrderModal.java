@@ -337,7 +337,7 @@ public class IndividualOrderModal extends ModalBase implements View.OnClickListe
     protected void saveOrderInstanceInSQLStorageAndInitializeAlarmForNotifyDriverBeforeStartOrder(TakeOrder takeOrder){
         Order order = saveOrderInstanceInSQLStorage(this.order, takeOrder.client, "sleep");
         SleepOrderAlarmReceiver sleepOrderAlarmReceiver = new SleepOrderAlarmReceiver();
-        Date orderStartDate = new Date(order.start_date*1000);
+        Date orderStartDate = new Date(order.start_date*1000L);
         String alarms = sleepOrderAlarmReceiver.setAlarm(getApplicationContext(), order.getId(), orderStartDate, takeOrder.server_time);
 
         CheckSleepOrdersAlarm.setAlarm(getApplicationContext());

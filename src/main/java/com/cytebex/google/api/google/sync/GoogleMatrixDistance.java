@@ -360,7 +360,7 @@ public class GoogleMatrixDistance extends GoogleApiRequest {
             GoogleMatrixDistance mMatrixDistance = new GoogleMatrixDistance(context.getApplicationContext());
             double mStartLat = whereFrom.latitude;
             double mStartLng = whereFrom.longitude;
-            mMatrixDistance.getDistanceAndDurationAsync(location.getLatitude(), location.getLongitude(), mStartLat, mStartLng, new GoogleMatrixDistance.ResponseListener() {
+            mMatrixDistance.getDistanceAndDurationAsyncWithWrapperCallingIfClientError(location.getLatitude(), location.getLongitude(), mStartLat, mStartLng, new GoogleMatrixDistance.ResponseListener() {
                 @Override
                 public void success(double distanceMiles, double timeSeconds) {
                     listener.success(distanceMiles,timeSeconds);
