@@ -63,6 +63,14 @@ public final class Device {
         }
     }
 
+    /** Each test is a new process: the app's process-wide singletons start empty. */
+    public Device() {
+        ReflectionHelpers.setStaticField(com.lanleza.taxi.OrderParsingService.class, "instanceParserOrdersTask", null);
+        ReflectionHelpers.setStaticField(com.cytebex.datalayer.http.NetworkConnectivityListener.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.cytebex.datalayer.http.DeviceUuidFactory.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.google.android.gms.gcm.GoogleCloudMessaging.class, "instance", null);
+    }
+
     private final Deque<Screen> stack = new ArrayDeque<>();
     private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     /** Intents the app started that are not its own screens (browser, dialer, chooser, ...). */

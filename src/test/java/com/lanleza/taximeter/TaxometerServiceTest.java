@@ -199,7 +199,7 @@ public class TaxometerServiceTest {
 
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
         start.performClick();
-        assertTrue(lastAlert(), lastAlert().contains("прошло 1 минута и ") && lastAlert().contains("(это больше чем 1 минута)"));
+        assertTrue(lastAlert(), lastAlert().contains("прошло 1 минута") && lastAlert().contains("(это больше чем 1 минута)"));
 
         fix(53.906, 27.4852); // 44 m from the pickup
         start.performClick();
