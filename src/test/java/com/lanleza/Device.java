@@ -63,6 +63,8 @@ public final class Device {
         }
     }
 
+    private final java.util.Set<Thread> threadsBefore = Thread.getAllStackTraces().keySet();
+
     /** Each test is a new process: the app's process-wide singletons start empty. */
     public Device() {
         ReflectionHelpers.setStaticField(com.lanleza.taxi.OrderParsingService.class, "instanceParserOrdersTask", null);
@@ -127,6 +129,16 @@ public final class Device {
     @SuppressWarnings("unchecked")
     public <T extends Activity> T launch(Intent intent) {
         return (T) open(intent, -1, null);
+    }
+
+    /** From the start (a GPS fix at the place, IndexActivity) to the log-in screen, where driver 101 of the data file logs in. */
+    public void logIn(double lat, double lng) {
+        gps(lat, lng);
+        launch(com.lanleza.activity.IndexActivity.class);
+        Activity enter = waitFor(com.lanleza.activity.EnterActivity.class, 20000);
+        ((TextView) enter.findViewById(com.lanleza.taxi.R.id.EditTextPhoneNumber)).setText("291111111");
+        ((TextView) enter.findViewById(com.lanleza.taxi.R.id.EditTextPass)).setText("1111");
+        enter.findViewById(com.lanleza.taxi.R.id.imageButtonEnter).performClick();
     }
 
     public Activity top() {
@@ -351,6 +363,14 @@ public final class Device {
             }
         }
         services.clear();
+        // The app's requests still under way end now, and their answers reach this test's looper, not the next one's.
+        BackendServer.stop();
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> !threadsBefore.contains(t) && t.isAlive() && t.getName().startsWith("Thread-"))) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            sleep(20);
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -10,8 +10,6 @@ import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.cytebex.datalayer.User;
 import com.cytebex.datalayer.entity.Instrument;
@@ -19,14 +17,12 @@ import com.lanleza.Device;
 import com.lanleza.LanleZaTestRunner;
 import com.lanleza.dialog.PhoneList;
 import com.lanleza.taxi.OrderParsingService;
-import com.lanleza.taxi.R;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(LanleZaTestRunner.class)
 public class AbstractActivityTest {
@@ -43,19 +39,6 @@ public class AbstractActivityTest {
         device.close();
     }
 
-    /** Opens the screen's menu with its button and clicks the item with the given title. */
-    static void menu(AbstractActivity screen, String title) {
-        screen.findViewById(R.id.btnMenu).performClick();
-        ViewGroup track = ReflectionHelpers.getField(screen.getQuickAction(), "track");
-        for (int i = 0; i < track.getChildCount(); i++) {
-            if (title.equals(((TextView) ((ViewGroup) track.getChildAt(i)).getChildAt(1)).getText().toString())) {
-                track.getChildAt(i).performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + title);
-    }
-
     static Intent lastOutside(Device device) {
         return device.outside.get(device.outside.size() - 1);
     }
@@ -64,23 +47,23 @@ public class AbstractActivityTest {
     public void menuCallsSharesRatesAndExits() {
         shadowOf(Device.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         OrderListActivity list = DriversMapTest.logIn(device);
-        menu(list, "Call-Центр");
+        ProfileActivityTest.menu(list, "Call-Центр");
         ListActivity phones = device.waitFor(PhoneList.class, 5000);
         shadowOf(phones.getListView()).performItemClick(0);
         device.waitFor(OrderListActivity.class, 5000);
         assertEquals(Intent.ACTION_CALL, lastOutside(device).getAction());
         assertEquals("tel:+375000000004", lastOutside(device).getDataString());
-        menu(list, "Поделиться");
+        ProfileActivityTest.menu(list, "Поделиться");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         device.run(100);
         assertEquals(Intent.ACTION_CHOOSER, lastOutside(device).getAction());
         Intent shared = lastOutside(device).getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).endsWith("/ref/101"));
-        menu(list, "Отзывы");
+        ProfileActivityTest.menu(list, "Отзывы");
         device.run(100);
         assertTrue(lastOutside(device).getDataString().startsWith("market://details?id=com.lanleza.taxi"));
         assertTrue(device.service(OrderParsingService.class) != null);
-        menu(list, "Выход");
+        ProfileActivityTest.menu(list, "Выход");
         device.run(100);
         assertTrue(list.isFinishing());
         assertNull(device.service(OrderParsingService.class));
@@ -90,7 +73,7 @@ public class AbstractActivityTest {
     public void signOutClearsTheDriverAndReturnsToTheLogIn() {
         OrderListActivity list = DriversMapTest.logIn(device);
         User.saveInstrument(new Instrument(), list);
-        menu(list, "Выйти из акк");
+        ProfileActivityTest.menu(list, "Выйти из акк");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Activity enter = device.waitFor(EnterActivity.class, 5000);
         assertNull(User.get(enter));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
-import android.widget.EditText;
 
 import com.cytebex.datalayer.entity.ShortDriverInfo;
 import com.google.android.maps.GeoPoint;
@@ -52,12 +51,7 @@ public class DriversMapTest {
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
-        Device.gps(53.9045, 27.5615);
-        device.launch(IndexActivity.class);
-        EnterActivity enter = device.waitFor(EnterActivity.class, 20000);
-        ((EditText) enter.findViewById(R.id.EditTextPhoneNumber)).setText("291111111");
-        ((EditText) enter.findViewById(R.id.EditTextPass)).setText("1111");
-        enter.findViewById(R.id.imageButtonEnter).performClick();
+        device.logIn(53.9045, 27.5615);
         return device.waitFor(OrderListActivity.class, 30000);
     }
 

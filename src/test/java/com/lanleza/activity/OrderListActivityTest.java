@@ -12,7 +12,6 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Vibrator;
-import android.widget.EditText;
 
 import com.cytebex.datalayer.entity.Order;
 import com.google.gson.Gson;
@@ -51,12 +50,7 @@ public class OrderListActivityTest {
 
     /** Logs the data file's driver 101 in through EnterActivity and returns the order list. */
     public static OrderListActivity logIn(Device device) {
-        Device.gps(53.9, 27.56);
-        device.launch(IndexActivity.class);
-        EnterActivity enter = device.waitFor(EnterActivity.class, 20000);
-        ((EditText) enter.findViewById(R.id.EditTextPhoneNumber)).setText("291111111");
-        ((EditText) enter.findViewById(R.id.EditTextPass)).setText("1111");
-        enter.findViewById(R.id.imageButtonEnter).performClick();
+        device.logIn(53.9, 27.56);
         assertTrue(device.until(() -> device.shown.stream().anyMatch(a -> a instanceof OrderListActivity), 20000));
         return (OrderListActivity) device.shown.stream().filter(a -> a instanceof OrderListActivity).findFirst().get();
     }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cytebex.datalayer.User;
@@ -48,11 +47,7 @@ public class ProfileActivityTest {
         JsonObject personal = new JsonObject();
         personal.addProperty("order_id", 1004);
         BackendServer.client("remove-order", personal);
-        device.launch(IndexActivity.class);
-        EnterActivity enter = device.waitFor(EnterActivity.class, 20000);
-        ((EditText) enter.findViewById(R.id.EditTextPhoneNumber)).setText("291111111");
-        ((EditText) enter.findViewById(R.id.EditTextPass)).setText("1111");
-        enter.findViewById(R.id.imageButtonEnter).performClick();
+        device.logIn(53.9, 27.56);
         return device.waitFor(OrderListActivity.class, 20000);
     }
 

@@ -13,7 +13,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -68,12 +67,7 @@ public class ProfileOrderTest {
     private ProfileOrder open() throws IOException {
         BackendServer.call(101, "take-Order", json("{order_id:" + ORDER + "}"));
         BackendServer.call(101, "notify-accepted", json("{order_id:" + ORDER + "}"));
-        Device.gps(53.9, 27.56);
-        device.launch(IndexActivity.class);
-        EnterActivity enter = device.waitFor(EnterActivity.class, 20000);
-        ((EditText) enter.findViewById(R.id.EditTextPhoneNumber)).setText("291111111");
-        ((EditText) enter.findViewById(R.id.EditTextPass)).setText("1111");
-        enter.findViewById(R.id.imageButtonEnter).performClick();
+        device.logIn(53.9, 27.56);
         ProfileOrder screen = device.waitFor(ProfileOrder.class, 20000);
         // the notice on fixed-price orders comes first
         answer(DialogInterface.BUTTON_POSITIVE);

@@ -55,7 +55,7 @@ public class SettingsActivityTest {
 
     @Test
     public void settingsAreStoredAsTheirReadersReadThem() {
-        AbstractActivityTest.menu(DriversMapTest.logIn(device), "Настройки");
+        ProfileActivityTest.menu(DriversMapTest.logIn(device), "Настройки");
         SettingsActivity settings = device.waitFor(SettingsActivity.class, 5000);
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(settings);
 

@@ -8,13 +8,10 @@ import static com.lanleza.alarm.SleepOrderNotifyServiceTest.take;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lanleza.Device;
 import com.lanleza.LanleZaTestRunner;
@@ -48,15 +45,7 @@ public class SleepOrderActivityTest {
 
     /** Opens "Пред. Заказы" from the order list's menu. */
     private SleepOrderActivity openList() throws Exception {
-        OrderListActivity list = logIn(device);
-        list.showQuickAction();
-        ViewGroup menu = (ViewGroup) shadowOf(Device.app()).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < menu.getChildCount(); i++) {
-            ViewGroup item = (ViewGroup) menu.getChildAt(i);
-            if ("Пред. Заказы".equals(((TextView) item.getChildAt(1)).getText().toString())) {
-                item.performClick();
-            }
-        }
+        ProfileActivityTest.menu(logIn(device), "Пред. Заказы");
         return device.waitFor(SleepOrderActivity.class, 5000);
     }
 

@@ -11,14 +11,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lanleza.Device;
 import com.lanleza.LanleZaTestRunner;
-import com.lanleza.activity.EnterActivity;
-import com.lanleza.activity.IndexActivity;
 import com.lanleza.activity.OrderListActivity;
 import com.lanleza.activity.ProfileOrder;
 import com.lanleza.dialog.SleepOrderInfoModal;
@@ -53,12 +50,7 @@ public class SleepOrderNotifyServiceTest {
     public static OrderListActivity logIn(Device device) throws Exception {
         BackendServer.call(101, "add-order-in-filter", json("{order_id:1004}"));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        Device.gps(53.9, 27.56);
-        device.launch(IndexActivity.class);
-        EnterActivity enter = device.waitFor(EnterActivity.class, 20000);
-        ((TextView) enter.findViewById(R.id.EditTextPhoneNumber)).setText("291111111");
-        ((TextView) enter.findViewById(R.id.EditTextPass)).setText("1111");
-        enter.findViewById(R.id.imageButtonEnter).performClick();
+        device.logIn(53.9, 27.56);
         return device.waitFor(OrderListActivity.class, 20000);
     }
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cytebex.datalayer.entity.taximeter.Session;
@@ -15,8 +14,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lanleza.Device;
 import com.lanleza.LanleZaTestRunner;
-import com.lanleza.activity.EnterActivity;
-import com.lanleza.activity.IndexActivity;
 import com.lanleza.activity.ProfileOrder;
 import com.lanleza.taxi.R;
 
@@ -65,12 +62,7 @@ public class TaxometerServiceTest {
 
     /** Logs the driver in from the start, which opens his order. */
     private ProfileOrder logIn() {
-        Device.gps(53.8974, 27.4852);
-        device.launch(IndexActivity.class);
-        EnterActivity enter = device.waitFor(EnterActivity.class, 20000);
-        ((EditText) enter.findViewById(R.id.EditTextPhoneNumber)).setText("291111111");
-        ((EditText) enter.findViewById(R.id.EditTextPass)).setText("1111");
-        enter.findViewById(R.id.imageButtonEnter).performClick();
+        device.logIn(53.8974, 27.4852);
         return device.waitFor(ProfileOrder.class, 20000);
     }
 
