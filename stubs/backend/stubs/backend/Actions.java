@@ -165,14 +165,14 @@ final class Actions {
 			case "remove-offer":
 				of = myOffer(r);
 				need(!"accept".equals(st(of)), 50, "Клиент уже принял Ваше предложение");
-				put(of, "status", "removed");
+				put(of, "status", "remove_driver");
 				touch(order(l(of, "order_id", 0)));
 				return null;
 			case "listen-status-offer": {
 				JsonObject offer = myOffer(r), ord = order(l(offer, "order_id", 0));
 				return poll(r, () -> {
 					need(!"cancel".equals(st(ord)) || "accept".equals(st(offer)), 29, "Клиент отменил заказ");
-					need(!"removed".equals(st(offer)), 11, "Предложение удалено");
+					need(!"remove_driver".equals(st(offer)), 11, "Предложение удалено");
 					need(!"cancel".equals(st(offer)), 30, "Клиент отклонил Ваше предложение");
 					need(!"took_another".equals(st(offer)), 31, "Заказ взял другой водитель");
 					return "accept".equals(st(offer)) ? o("status", "accept", "client", clientInfo(ord)) : hold(r) ? null : o("status", "wait");
