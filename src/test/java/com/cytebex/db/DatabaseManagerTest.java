@@ -1,0 +1,28 @@
+package com.cytebex.db;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import com.lanleza.LanleZaTestRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(LanleZaTestRunner.class)
+public class DatabaseManagerTest {
+
+    @Test
+    public void nestedOpensKeepTheDatabaseOpenUntilTheLastClose() {
+        DatabaseManager manager = DatabaseManager.getInstance();
+        SQLiteDatabase outer = manager.openDatabase();
+        SQLiteDatabase inner = manager.openDatabase();
+        assertSame(outer, inner);
+        manager.closeDatabase();
+        assertTrue(outer.isOpen());
+        manager.closeDatabase();
+        assertFalse(outer.isOpen());
+    }
+}
