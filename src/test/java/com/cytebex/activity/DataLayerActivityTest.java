@@ -19,35 +19,20 @@ import com.cytebex.datalayer.longtask.client.listeners.OnListenerParseOffers;
 import com.cytebex.datalayer.service.IQWebService;
 import com.cytebex.datalayer.service.IQWebServiceProtocol;
 import com.google.gson.JsonObject;
+import com.lanleza.AppTestBase;
 import com.lanleza.Device;
-import com.lanleza.LanleZaTestRunner;
 import com.lanleza.activity.EnterActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import stubs.backend.BackendServer;
 
-@RunWith(LanleZaTestRunner.class)
-public class DataLayerActivityTest {
+public class DataLayerActivityTest extends AppTestBase {
 
-    private final Device device = new Device();
     private final List<Object> replies = new ArrayList<>();
-
-    @Before
-    public void setUp() {
-        Device.backend();
-    }
-
-    @After
-    public void tearDown() {
-        device.close();
-    }
 
     private final IQWebServiceProtocol reply = new IQWebServiceProtocol() {
         @Override

@@ -10,32 +10,21 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.cytebex.R;
+import com.lanleza.AppTestBase;
 import com.lanleza.Device;
-import com.lanleza.LanleZaTestRunner;
 import com.lanleza.activity.EnterActivity;
 import com.lanleza.activity.IndexActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
 import stubs.backend.BackendServer;
 
-@RunWith(LanleZaTestRunner.class)
-public class NewVersionActivityTest {
-
-    private final Device device = new Device();
+public class NewVersionActivityTest extends AppTestBase {
 
     @Before
     public void setUp() {
-        Device.backend();
         Device.gps(53.9, 27.56);
-    }
-
-    @After
-    public void tearDown() {
-        device.close();
     }
 
     /** Starts the app while the stand-in's newest version is latest (and min the lowest allowed). */

@@ -14,15 +14,12 @@ import com.cytebex.db.DatabaseManager;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.gson.JsonArray;
+import com.lanleza.AppTestBase;
 import com.lanleza.Device;
-import com.lanleza.LanleZaTestRunner;
 import com.lanleza.activity.DriversMapTest;
 import com.lanleza.alarm.SleepOrderNotifyService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -30,9 +27,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import stubs.backend.BackendServer;
 
-@RunWith(LanleZaTestRunner.class)
 @Config(shadows = IQGcmIntentServiceTest.PlayServicesInstalled.class)
-public class IQGcmIntentServiceTest {
+public class IQGcmIntentServiceTest extends AppTestBase {
 
     /** A phone with Google Play services. */
     @Implements(GooglePlayServicesUtil.class)
@@ -41,18 +37,6 @@ public class IQGcmIntentServiceTest {
         protected static int isGooglePlayServicesAvailable(Context context) {
             return ConnectionResult.SUCCESS;
         }
-    }
-
-    private final Device device = new Device();
-
-    @Before
-    public void setUp() {
-        Device.backend();
-    }
-
-    @After
-    public void tearDown() {
-        device.close();
     }
 
     /** A GCM message as Play services broadcasts it to the app. */

@@ -13,31 +13,15 @@ import android.content.pm.PackageManager;
 
 import com.cytebex.datalayer.User;
 import com.cytebex.datalayer.entity.Instrument;
+import com.lanleza.AppTestBase;
 import com.lanleza.Device;
-import com.lanleza.LanleZaTestRunner;
 import com.lanleza.dialog.PhoneList;
 import com.lanleza.taxi.OrderParsingService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-@RunWith(LanleZaTestRunner.class)
-public class AbstractActivityTest {
-
-    private final Device device = new Device();
-
-    @Before
-    public void setUp() {
-        Device.backend();
-    }
-
-    @After
-    public void tearDown() {
-        device.close();
-    }
+public class AbstractActivityTest extends AppTestBase {
 
     static Intent lastOutside(Device device) {
         return device.outside.get(device.outside.size() - 1);

@@ -8,34 +8,22 @@ import android.app.AlertDialog;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
+import com.lanleza.AppTestBase;
 import com.lanleza.Device;
-import com.lanleza.LanleZaTestRunner;
 import com.lanleza.taxi.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.BackendServer;
 
-@RunWith(LanleZaTestRunner.class)
-public class ActiveOrdersActivityTest {
-
-    private final Device device = new Device();
+public class ActiveOrdersActivityTest extends AppTestBase {
 
     @Before
     public void setUp() {
-        Device.backend();
-        Device.sounds();
         Device.gps(53.9, 27.56);
-    }
-
-    @After
-    public void tearDown() {
-        device.close();
     }
 
     /** The driver takes the order (as the app's take-Order does), and starts out to the client if asked. */

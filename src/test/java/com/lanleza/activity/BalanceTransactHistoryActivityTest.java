@@ -9,30 +9,18 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ListView;
 
+import com.lanleza.AppTestBase;
 import com.lanleza.Device;
-import com.lanleza.LanleZaTestRunner;
 import com.lanleza.taxi.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
-@RunWith(LanleZaTestRunner.class)
-public class BalanceTransactHistoryActivityTest {
-
-    private final Device device = new Device();
+public class BalanceTransactHistoryActivityTest extends AppTestBase {
 
     @Before
     public void setUp() {
-        Device.backend();
-        Device.sounds();
         Device.gps(53.9, 27.56);
-    }
-
-    @After
-    public void tearDown() {
-        device.close();
     }
 
     @Test

@@ -23,15 +23,13 @@ import com.cytebex.db.DatabaseManager;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.lanleza.AppTestBase;
 import com.lanleza.Device;
-import com.lanleza.LanleZaTestRunner;
 import com.lanleza.dialog.EnterArrivedTimePicker;
 import com.lanleza.taxi.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,21 +40,11 @@ import java.util.List;
 
 import stubs.backend.BackendServer;
 
-@RunWith(LanleZaTestRunner.class)
-public class DetailsOrderActivityTest {
-
-    private final Device device = new Device();
+public class DetailsOrderActivityTest extends AppTestBase {
 
     @Before
     public void setUp() {
-        Device.backend();
         BackendServer.setHoldMillis(300);
-        Device.sounds();
-    }
-
-    @After
-    public void tearDown() {
-        device.close();
     }
 
     /** Stores driver 101 as the server's auth reply gives him (with his group), without the log-in screens. */

@@ -9,14 +9,11 @@ import com.cytebex.datalayer.entity.ShortDriverInfo;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.OverlayItem;
 import com.google.gson.JsonObject;
+import com.lanleza.AppTestBase;
 import com.lanleza.Device;
-import com.lanleza.LanleZaTestRunner;
 import com.lanleza.taxi.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -25,25 +22,11 @@ import java.util.ArrayList;
 
 import stubs.backend.BackendServer;
 
-@RunWith(LanleZaTestRunner.class)
-public class DriversMapTest {
-
-    private final Device device = new Device();
-
-    @Before
-    public void setUp() {
-        Device.backend();
-    }
-
-    @After
-    public void tearDown() {
-        device.close();
-    }
+public class DriversMapTest extends AppTestBase {
 
     /** Logs the data file's driver 101 in from the start and returns the order list (the client first withdraws
      *  the personal order 1004, whose pop-up would cover the list). */
     public static OrderListActivity logIn(Device device) {
-        Device.sounds();
         JsonObject personal = new JsonObject();
         personal.addProperty("order_id", 1004);
         try {

@@ -22,14 +22,12 @@ import android.widget.ListView;
 import com.cytebex.datalayer.User;
 import com.cytebex.google.api.activity.CityAutoCompleteActivity;
 import com.cytebex.google.api.models.Locality;
+import com.lanleza.AppTestBase;
 import com.lanleza.Device;
-import com.lanleza.LanleZaTestRunner;
 import com.lanleza.taxi.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 
@@ -38,21 +36,11 @@ import java.io.FileOutputStream;
 
 import stubs.backend.BackendServer;
 
-@RunWith(LanleZaTestRunner.class)
-public class EditProfilesActivityTest {
-
-    private final Device device = new Device();
+public class EditProfilesActivityTest extends AppTestBase {
 
     @Before
     public void setUp() {
-        Device.backend();
-        Device.sounds();
         Device.gps(53.9, 27.56);
-    }
-
-    @After
-    public void tearDown() {
-        device.close();
     }
 
     private boolean alertSays(String text) {

@@ -11,8 +11,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cytebex.datalayer.User;
+import com.lanleza.AppTestBase;
 import com.lanleza.Device;
-import com.lanleza.LanleZaTestRunner;
 import com.lanleza.dialog.CountryList;
 import com.lanleza.dialog.IndividualOrderModal;
 import com.lanleza.taxi.R;
@@ -20,27 +20,10 @@ import com.lanleza.taxi.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-@RunWith(LanleZaTestRunner.class)
-public class EnterActivityTest {
-
-    private final Device device = new Device();
-
-    @Before
-    public void setUp() {
-        Device.backend();
-        Device.sounds();
-    }
-
-    @After
-    public void tearDown() {
-        device.close();
-    }
+public class EnterActivityTest extends AppTestBase {
 
     /** From the start to the log-in screen, with a GPS fix in Minsk. */
     public static EnterActivity enter(Device device) {

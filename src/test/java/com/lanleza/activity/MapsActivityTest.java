@@ -2,23 +2,12 @@ package com.lanleza.activity;
 
 import static org.junit.Assert.assertTrue;
 
-import com.lanleza.Device;
-import com.lanleza.LanleZaTestRunner;
+import com.lanleza.AppTestBase;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(LanleZaTestRunner.class)
-public class MapsActivityTest {
-
-    private final Device device = new Device();
-
-    @After
-    public void tearDown() {
-        device.close();
-    }
+public class MapsActivityTest extends AppTestBase {
 
     @Test
     public void mapScreenClosesWithANoticeWhereTheOldMapsLibraryIsMissing() {

@@ -7,33 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 
 import com.google.gson.JsonObject;
+import com.lanleza.AppTestBase;
 import com.lanleza.Device;
-import com.lanleza.LanleZaTestRunner;
 import com.lanleza.taxi.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.backend.BackendServer;
 
-@RunWith(LanleZaTestRunner.class)
-public class OfferHistoryListActivityTest {
-
-    private final Device device = new Device();
+public class OfferHistoryListActivityTest extends AppTestBase {
 
     @Before
     public void setUp() {
-        Device.backend();
-        Device.sounds();
         Device.gps(53.9, 27.56);
-    }
-
-    @After
-    public void tearDown() {
-        device.close();
     }
 
     private static JsonObject json(String key, Number value) {

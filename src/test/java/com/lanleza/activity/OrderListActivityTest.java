@@ -16,36 +16,24 @@ import android.os.Vibrator;
 import com.cytebex.datalayer.entity.Order;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.lanleza.AppTestBase;
 import com.lanleza.Device;
-import com.lanleza.LanleZaTestRunner;
 import com.lanleza.taxi.OrderParsingService;
 import com.lanleza.taxi.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.backend.BackendServer;
 
-@RunWith(LanleZaTestRunner.class)
-public class OrderListActivityTest {
-
-    private final Device device = new Device();
+public class OrderListActivityTest extends AppTestBase {
 
     @Before
     public void setUp() {
-        Device.backend();
         BackendServer.setHoldMillis(300);
-        Device.sounds();
-    }
-
-    @After
-    public void tearDown() {
-        device.close();
     }
 
     /** Logs the data file's driver 101 in through EnterActivity and returns the order list. */

@@ -12,33 +12,21 @@ import com.cytebex.datalayer.User;
 import com.cytebex.datalayer.entity.AuthInfo;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.lanleza.AppTestBase;
 import com.lanleza.Device;
-import com.lanleza.LanleZaTestRunner;
 import com.lanleza.taxi.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.backend.BackendServer;
 
-@RunWith(LanleZaTestRunner.class)
-public class ProfileActivityTest {
-
-    private final Device device = new Device();
+public class ProfileActivityTest extends AppTestBase {
 
     @Before
     public void setUp() {
-        Device.backend();
-        Device.sounds();
         Device.gps(53.9, 27.56);
-    }
-
-    @After
-    public void tearDown() {
-        device.close();
     }
 
     /** The data file's driver logs in from the start (IndexActivity, EnterActivity) and reaches the order list;

@@ -20,8 +20,8 @@ import com.cytebex.datalayer.User;
 import com.cytebex.datalayer.entity.taximeter.Session;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.lanleza.AppTestBase;
 import com.lanleza.Device;
-import com.lanleza.LanleZaTestRunner;
 import com.lanleza.dialog.EnterCancelNotice;
 import com.lanleza.dialog.PlacesListForNavigation;
 import com.lanleza.taxi.R;
@@ -29,7 +29,6 @@ import com.lanleza.taxi.R;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,24 +37,18 @@ import java.io.IOException;
 import stubs.backend.BackendServer;
 
 /** The active order (ProfileOrder): follow it, call and navigate, complete, cancel. */
-@RunWith(LanleZaTestRunner.class)
-public class ProfileOrderTest {
+public class ProfileOrderTest extends AppTestBase {
 
     /** The data file's personal order for driver 101. */
     private static final long ORDER = 1004;
 
-    private final Device device = new Device();
-
     @Before
     public void setUp() {
-        Device.backend();
-        Device.sounds();
         BackendServer.setHoldMillis(300);
     }
 
     @After
     public void tearDown() {
-        device.close();
         BackendServer.setHoldMillis(20000);
     }
 

@@ -15,32 +15,15 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.SeekBarPreference;
 
-import com.lanleza.Device;
-import com.lanleza.LanleZaTestRunner;
+import com.lanleza.AppTestBase;
 import com.lanleza.taxi.IQRingtoneCenter;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-@RunWith(LanleZaTestRunner.class)
-public class SettingsActivityTest {
-
-    private final Device device = new Device();
-
-    @Before
-    public void setUp() {
-        Device.backend();
-    }
-
-    @After
-    public void tearDown() {
-        device.close();
-    }
+public class SettingsActivityTest extends AppTestBase {
 
     /** What the preference does when the user picks a value: asks the listener, then stores it. */
     static boolean choose(Preference preference, Object value) {

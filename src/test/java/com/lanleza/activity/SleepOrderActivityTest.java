@@ -13,35 +13,18 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.lanleza.Device;
-import com.lanleza.LanleZaTestRunner;
+import com.lanleza.AppTestBase;
 import com.lanleza.alarm.SleepOrderNotifyServiceTest;
 import com.lanleza.dialog.EnterArrivedTimePicker;
 import com.lanleza.dialog.EnterCancelNotice;
 import com.lanleza.taxi.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.backend.BackendServer;
 
-@RunWith(LanleZaTestRunner.class)
-public class SleepOrderActivityTest {
-
-    private final Device device = new Device();
-
-    @Before
-    public void setUp() {
-        Device.backend();
-    }
-
-    @After
-    public void tearDown() {
-        device.close();
-    }
+public class SleepOrderActivityTest extends AppTestBase {
 
     /** Opens "Пред. Заказы" from the order list's menu. */
     private SleepOrderActivity openList() throws Exception {

@@ -12,34 +12,17 @@ import com.cytebex.datalayer.entity.AuthInfo;
 import com.cytebex.datalayer.entity.Order;
 import com.cytebex.db.DatabaseManager;
 import com.google.gson.JsonObject;
+import com.lanleza.AppTestBase;
 import com.lanleza.Device;
-import com.lanleza.LanleZaTestRunner;
 import com.lanleza.dialog.EnterArrivedTimePicker;
 import com.lanleza.taxi.LanleZa;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.backend.BackendServer;
 
-@RunWith(LanleZaTestRunner.class)
-public class StartTest {
-
-    private final Device device = new Device();
-
-    @Before
-    public void setUp() {
-        Device.backend();
-        Device.sounds();
-    }
-
-    @After
-    public void tearDown() {
-        device.close();
-    }
+public class StartTest extends AppTestBase {
 
     /** Stores a driver of the data file as a previous log-in would have (password as given). */
     public static void storeDriver(int id, String password) {

@@ -12,33 +12,22 @@ import static org.junit.Assert.assertTrue;
 import android.database.DatabaseUtils;
 
 import com.cytebex.db.DatabaseManager;
+import com.lanleza.AppTestBase;
 import com.lanleza.Device;
-import com.lanleza.LanleZaTestRunner;
 import com.lanleza.dialog.SleepOrderCancelNotify;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
 import stubs.backend.BackendServer;
 
-@RunWith(LanleZaTestRunner.class)
-public class CheckSleepOrdersServiceTest {
+public class CheckSleepOrdersServiceTest extends AppTestBase {
 
     private static final String WATCH = CheckSleepOrdersAlarm.class.getName();
-    private final Device device = new Device();
-
     @Before
     public void setUp() throws Exception {
-        Device.backend();
         take(1005);
         logIn(device);
-    }
-
-    @After
-    public void tearDown() {
-        device.close();
     }
 
     private static long stored() {

@@ -14,36 +14,20 @@ import android.widget.Button;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.lanleza.AppTestBase;
 import com.lanleza.Device;
-import com.lanleza.LanleZaTestRunner;
 import com.lanleza.activity.OrderListActivity;
 import com.lanleza.activity.ProfileOrder;
 import com.lanleza.dialog.SleepOrderInfoModal;
 import com.lanleza.taxi.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubs.backend.BackendServer;
 
-@RunWith(LanleZaTestRunner.class)
-public class SleepOrderNotifyServiceTest {
-
-    private final Device device = new Device();
-
-    @Before
-    public void setUp() {
-        Device.backend();
-    }
-
-    @After
-    public void tearDown() {
-        device.close();
-    }
+public class SleepOrderNotifyServiceTest extends AppTestBase {
 
     /** Logs the data file's driver in from the start (his personal order hidden, so that no pop-up covers the list;
      *  the phone's sounds playable); the start's sync brings his taken pre-orders. */

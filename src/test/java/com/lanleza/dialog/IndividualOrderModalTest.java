@@ -11,36 +11,24 @@ import android.content.Context;
 import android.os.Vibrator;
 import android.widget.TextView;
 
+import com.lanleza.AppTestBase;
 import com.lanleza.Device;
-import com.lanleza.LanleZaTestRunner;
 import com.lanleza.activity.DetailsOrderActivity;
 import com.lanleza.activity.DetailsOrderActivityTest;
 import com.lanleza.activity.OrderListActivityTest;
 import com.lanleza.activity.ProfileOrder;
 import com.lanleza.taxi.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
 import stubs.backend.BackendServer;
 
-@RunWith(LanleZaTestRunner.class)
-public class IndividualOrderModalTest {
-
-    private final Device device = new Device();
+public class IndividualOrderModalTest extends AppTestBase {
 
     @Before
     public void setUp() {
-        Device.backend();
         BackendServer.setHoldMillis(300);
-        Device.sounds();
-    }
-
-    @After
-    public void tearDown() {
-        device.close();
     }
 
     @Test

@@ -13,32 +13,16 @@ import com.cytebex.datalayer.entity.Order;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.lanleza.AppTestBase;
 import com.lanleza.Device;
-import com.lanleza.LanleZaTestRunner;
 import com.lanleza.activity.DriversMapTest;
 import com.lanleza.taxi.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
 import stubs.backend.BackendServer;
 
-@RunWith(LanleZaTestRunner.class)
-public class ListenOfferDialogTest {
-
-    private final Device device = new Device();
-
-    @Before
-    public void setUp() {
-        Device.backend();
-    }
-
-    @After
-    public void tearDown() {
-        device.close();
-    }
+public class ListenOfferDialogTest extends AppTestBase {
 
     /** The logged-in driver offers the price on order 1001 as its callers would start the dialog. */
     ListenOfferDialog offer(float price) throws Exception {

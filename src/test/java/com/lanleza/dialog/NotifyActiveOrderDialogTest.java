@@ -8,34 +8,22 @@ import static com.lanleza.activity.OrderListActivityTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.lanleza.AppTestBase;
 import com.lanleza.Device;
-import com.lanleza.LanleZaTestRunner;
 import com.lanleza.activity.OrderListActivity;
 import com.lanleza.activity.ProfileOrder;
 import com.lanleza.taxi.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
 import stubs.backend.BackendServer;
 
-@RunWith(LanleZaTestRunner.class)
-public class NotifyActiveOrderDialogTest {
-
-    private final Device device = new Device();
+public class NotifyActiveOrderDialogTest extends AppTestBase {
 
     @Before
     public void setUp() {
-        Device.backend();
         BackendServer.setHoldMillis(300);
-        Device.sounds();
-    }
-
-    @After
-    public void tearDown() {
-        device.close();
     }
 
     @Test

@@ -7,30 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
-import com.lanleza.Device;
-import com.lanleza.LanleZaTestRunner;
+import com.lanleza.AppTestBase;
 import com.lanleza.activity.DriversMapTest;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(LanleZaTestRunner.class)
-public class SendTestimonialTest {
-
-    private final Device device = new Device();
-
-    @Before
-    public void setUp() {
-        Device.backend();
-    }
-
-    @After
-    public void tearDown() {
-        device.close();
-    }
+public class SendTestimonialTest extends AppTestBase {
 
     static void fill(SendTestimonial form, String theme, String text, float mark) {
         form.themeText.setText(theme);

@@ -13,33 +13,21 @@ import android.widget.TextView;
 
 import com.cytebex.datalayer.entity.OrderDeliveryData;
 import com.cytebex.db.DatabaseManager;
+import com.lanleza.AppTestBase;
 import com.lanleza.Device;
-import com.lanleza.LanleZaTestRunner;
 import com.lanleza.activity.OrderListActivity;
 import com.lanleza.dialog.NotifyActiveOrderDialog;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
 import stubs.backend.BackendServer;
 
-@RunWith(LanleZaTestRunner.class)
-public class OrderParsingServiceTest {
-
-    private final Device device = new Device();
+public class OrderParsingServiceTest extends AppTestBase {
 
     @Before
     public void setUp() {
-        Device.backend();
         BackendServer.setHoldMillis(300);
-        Device.sounds();
-    }
-
-    @After
-    public void tearDown() {
-        device.close();
     }
 
     @Test

@@ -9,32 +9,16 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.cytebex.db.DatabaseManager;
 import com.google.gson.JsonObject;
+import com.lanleza.AppTestBase;
 import com.lanleza.Device;
-import com.lanleza.LanleZaTestRunner;
 import com.lanleza.activity.StartTest;
 import com.lanleza.dialog.SleepOrderCancelNotify;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
 import stubs.backend.BackendServer;
 
-@RunWith(LanleZaTestRunner.class)
-public class SyncStorageServiceTest {
-
-    private final Device device = new Device();
-
-    @Before
-    public void setUp() {
-        Device.backend();
-    }
-
-    @After
-    public void tearDown() {
-        device.close();
-    }
+public class SyncStorageServiceTest extends AppTestBase {
 
     private static long stored(long orderId) {
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();

@@ -10,33 +10,17 @@ import android.content.Intent;
 import com.cytebex.datalayer.entity.IQPolygonResponse;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.gson.Gson;
+import com.lanleza.AppTestBase;
 import com.lanleza.Device;
-import com.lanleza.LanleZaTestRunner;
 import com.lanleza.taxi.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.backend.BackendServer;
 
-@RunWith(LanleZaTestRunner.class)
-public class ShowPolygonCityActivityTest {
-
-    private final Device device = new Device();
-
-    @Before
-    public void setUp() {
-        Device.backend();
-    }
-
-    @After
-    public void tearDown() {
-        device.close();
-    }
+public class ShowPolygonCityActivityTest extends AppTestBase {
 
     static ShowPolygonCityActivity show(Device device, IQPolygonResponse polygon) {
         return device.launch(new Intent(Device.app(), ShowPolygonCityActivity.class).putExtra("polygonCity", polygon));

@@ -12,15 +12,13 @@ import android.widget.TextView;
 import com.cytebex.datalayer.entity.taximeter.Session;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.lanleza.AppTestBase;
 import com.lanleza.Device;
-import com.lanleza.LanleZaTestRunner;
 import com.lanleza.activity.ProfileOrder;
 import com.lanleza.taxi.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -33,27 +31,18 @@ import java.util.concurrent.TimeUnit;
 import stubs.backend.BackendServer;
 
 /** The taximeter (TaxometerService, TaxometerActivity) of an in-city order, run from ProfileOrder. */
-@RunWith(LanleZaTestRunner.class)
-public class TaxometerServiceTest {
+public class TaxometerServiceTest extends AppTestBase {
 
     /** The data file's in-city order; its pickup is at 53.9064, 27.4852 in Minsk. */
     private static final long ORDER = 1002;
 
-    private final Device device = new Device();
-
     @Before
     public void setUp() throws IOException {
-        Device.backend();
         // driver 101 offered on the order, the client accepted, and he set off (as his app did before)
         long offer = BackendServer.call(101, "accept-order", json("{order_id:1002, tariff:4}"))
                 .getAsJsonObject("results").get("offer_id").getAsLong();
         BackendServer.client("accept-offer", json("{offer_id:" + offer + "}"));
         BackendServer.call(101, "notify-accepted", json("{order_id:1002}"));
-    }
-
-    @After
-    public void tearDown() {
-        device.close();
     }
 
     private static JsonObject json(String s) {

@@ -8,37 +8,20 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.cytebex.R;
+import com.lanleza.AppTestBase;
 import com.lanleza.Device;
-import com.lanleza.LanleZaTestRunner;
 import com.lanleza.activity.EnterActivity;
 import com.lanleza.activity.EnterActivityTest;
 import com.lanleza.activity.IndexActivity;
 import com.lanleza.activity.OrderListActivity;
 import com.lanleza.activity.StartTest;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.backend.BackendServer;
 
-@RunWith(LanleZaTestRunner.class)
-public class CityAutoCompleteActivityTest {
-
-    private final Device device = new Device();
-
-    @Before
-    public void setUp() {
-        Device.backend();
-        Device.sounds();
-    }
-
-    @After
-    public void tearDown() {
-        device.close();
-    }
+public class CityAutoCompleteActivityTest extends AppTestBase {
 
     /** Confirms the "choose your city" alert, types the start of Minsk's name and picks it (clearing the text once). */
     private void pickMinsk() {

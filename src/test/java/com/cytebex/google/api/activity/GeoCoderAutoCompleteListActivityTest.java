@@ -12,28 +12,12 @@ import android.widget.ListView;
 import com.cytebex.R;
 import com.cytebex.autocomplete.AutocompleteEntity;
 import com.cytebex.autocomplete.GeoDetailEntity;
+import com.lanleza.AppTestBase;
 import com.lanleza.Device;
-import com.lanleza.LanleZaTestRunner;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
-@RunWith(LanleZaTestRunner.class)
-public class GeoCoderAutoCompleteListActivityTest {
-
-    private final Device device = new Device();
-
-    @Before
-    public void setUp() {
-        Device.backend();
-    }
-
-    @After
-    public void tearDown() {
-        device.close();
-    }
+public class GeoCoderAutoCompleteListActivityTest extends AppTestBase {
 
     @Test
     public void typedAddressIsFoundAndThePickedPlaceReturned() {
