@@ -667,8 +667,8 @@ final class Actions {
 		double before = d(me, key, 0), after = round2(card ? before + price - fee : before - fee);
 		put(me, key, after);
 		JsonArray tx = new JsonArray();
-		tx.add(o("id", newId(), "order_id", id(o), "rate", percent, "tax", 0, "profit", price, "earned", card ? round2(price - fee) : 0,
-				"write_off", card ? 0 : fee, "bal_before", before, "bal_after", after, "type", card ? "card_payment" : "fee",
+		tx.add(o("id", newId(), "order_id", id(o), "rate", percent, "tax", 0, "profit", round2(after - before), "earned", round2(price - fee),
+				"write_off", fee, "bal_before", before, "bal_after", after, "type", card ? "order_card_payment" : "order_fee",
 				"typeDescription", card ? "Оплата картой" : "Комиссия за заказ", "date", date(), "_card", card));
 		tx.addAll(me.getAsJsonArray("_transactions"));
 		me.add("_transactions", tx);

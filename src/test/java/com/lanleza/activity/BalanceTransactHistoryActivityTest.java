@@ -31,19 +31,19 @@ public class BalanceTransactHistoryActivityTest extends AppTestBase {
         assertTrue(device.until(() -> history.transactionHistoryAdapter.getCount() == 2, 10000));
         assertEquals("40", history.balanceFractionalBefore.getText().toString());
         String texts = Device.texts(history);
-        assertTrue(texts, texts.contains("Оплата картой | 11") && texts.contains("2024-05-20 09:15:00"));
+        assertTrue(texts, texts.contains("Оплата картой | 9.90 BYN") && texts.contains("2024-05-20 09:15:00"));
 
         ListView rows = history.transactionHistoryListView.getRefreshableView();
         rows.performItemClick(null, rows.getHeaderViewsCount(), 0);
         DetailsTransactionActivity details = device.waitFor(DetailsTransactionActivity.class, 5000);
         texts = Device.texts(details);
-        for (String shown : new String[]{"Транзакция №2002", "Оплата картой", "30.1", "40.0", "2024-05-27 12:00:00"}) {
+        for (String shown : new String[]{"Транзакция №2002", "951", "10.0 %", "Комиссия составила | 1.1", "30.1", "Засчитано | 9.9", "40.0", "Оплата картой", "2024-05-27 12:00:00"}) {
             assertTrue(shown + " in " + texts, texts.contains(shown));
         }
     }
 
     @Test
-    public void pagesOfTenAreAppendedAtTheEndAndARefreshReloadsAllOfThem() throws Exception {
+    public void pagesOfTenAreAppendedAtTheEndAndARefreshReloadsAllOfThemAndACommissionIsWrittenOff() throws Exception {
         ProfileActivityTest.storeDriver();
         BalanceTransactHistoryActivity history = device.launch(new Intent(Device.app(), BalanceTransactHistoryActivity.class));
         assertTrue(device.until(() -> history.transactionHistoryAdapter.getCount() == 10, 10000));
@@ -66,6 +66,13 @@ public class BalanceTransactHistoryActivityTest extends AppTestBase {
         assertEquals(14, history.transactionHistoryAdapter.getCount());
         for (int i = 0; i < 14; i++) {
             assertEquals(1014 - i, history.transactionHistoryAdapter.getItem(i).id);
+        }
+
+        assertTrue(Device.texts(history).contains("Комиссия за заказ | -0.90 BYN"));
+        rows.performItemClick(null, rows.getHeaderViewsCount() + 1, 1);
+        String texts = Device.texts(device.waitFor(DetailsTransactionActivity.class, 5000));
+        for (String shown : new String[]{"Транзакция №1013", "913", "10.0 %", "Вы заработали | 8.1", "16.4", "Списано | -0.9", "15.5"}) {
+            assertTrue(shown + " in " + texts, texts.contains(shown));
         }
     }
 
