@@ -1,18 +1,22 @@
 package com.lanleza.activity;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.ViewGroup;
+
+import com.google.android.maps.MapView;
 import com.lanleza.AppTestBase;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 public class MapsActivityTest extends AppTestBase {
 
     @Test
-    public void mapScreenClosesWithANoticeWhereTheOldMapsLibraryIsMissing() {
+    public void mapScreenStaysOpenWithItsMapWhereTheMapsLibraryIsThere() {
         MapsActivity maps = device.launch(MapsActivity.class);
-        assertTrue(maps.isFinishing());
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Ваш Android не поддерживает библиотеку Google Maps"));
+        assertFalse(maps.isFinishing());
+        ViewGroup content = maps.findViewById(android.R.id.content);
+        assertTrue(content.getChildAt(0) instanceof MapView);
     }
 }

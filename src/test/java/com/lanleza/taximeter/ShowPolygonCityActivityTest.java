@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.cytebex.datalayer.entity.IQPolygonResponse;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.gson.Gson;
 import com.lanleza.AppTestBase;
@@ -27,12 +29,16 @@ public class ShowPolygonCityActivityTest extends AppTestBase {
     }
 
     @Test
-    public void cityPolygonIsDrawnAndReturnedOnContinue() throws Exception {
+    public void cityPolygonIsDrawnAndLookedAtAndReturnedOnContinue() throws Exception {
         IQPolygonResponse polygon = new Gson().fromJson(BackendServer.call(101, "get-Polygon-For-City", null).get("results"), IQPolygonResponse.class);
         ShowPolygonCityActivity screen = show(device, polygon);
         Polyline line = ReflectionHelpers.getField(screen, "cityPoline");
         assertEquals(polygon.getPolygon().length, line.getPoints().size());
         assertTrue(polygon.getPolygon().length > 3);
+        device.step();
+        LatLng camera = ReflectionHelpers.<CameraPosition>getField(ReflectionHelpers.getField(screen, "googleMap"), "camera").target;
+        double[] box = polygon.boundingbox;
+        assertTrue(box[0] <= camera.latitude && camera.latitude <= box[1] && box[2] <= camera.longitude && camera.longitude <= box[3]);
         screen.findViewById(R.id.goToTaximeter).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         IQPolygonResponse returned = shadowOf(screen).getResultIntent().getParcelableExtra("polygonCity");

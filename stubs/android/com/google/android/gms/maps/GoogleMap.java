@@ -40,8 +40,19 @@ public class GoogleMap {
      */
     public void moveCamera(CameraUpdate update) {
         camera = update.apply(camera);
-        final CameraPosition position = camera;
-        final OnCameraChangeListener listener = onCameraChangeListener;
+        report(onCameraChangeListener, camera);
+    }
+
+    /**
+     * As a laid-out map does, tells a newly set listener of the current camera once, later on the
+     * main thread.
+     */
+    public void setOnCameraChangeListener(OnCameraChangeListener listener) {
+        onCameraChangeListener = listener;
+        report(listener, camera);
+    }
+
+    private void report(final OnCameraChangeListener listener, final CameraPosition position) {
         if (listener != null) {
             handler.post(new Runnable() {
                 @Override
@@ -50,10 +61,6 @@ public class GoogleMap {
                 }
             });
         }
-    }
-
-    public void setOnCameraChangeListener(OnCameraChangeListener listener) {
-        onCameraChangeListener = listener;
     }
 
     public Marker addMarker(MarkerOptions options) {
