@@ -310,7 +310,7 @@ public abstract class DataLayerActivity extends TrackedActivity {
             dataDriver.setLocality(locality); // город
         }
         if (password != null && password.length() > 0) {
-            if (!password.equalsIgnoreCase(identityPassword))
+            if (!password.equals(identityPassword))
                 throw new IllegalArgumentException("Пароли не совпадают");
 
             dataDriver.setPassword(password); // пароль

@@ -109,6 +109,12 @@ public class EditProfilesActivityTest extends AppTestBase {
         device.step();
         assertTrue(alertSays("Пароли не совпадают"));
         assertEquals(edit, device.top());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        edit.editTextPass.setText("abcd");
+        edit.editTextReqPass.setText("ABCD");
+        edit.imageButtonEnter.performClick();
+        device.step();
+        assertTrue(alertSays("Пароли не совпадают"));
 
         edit.editTextPass.setText("");
         edit.editTextReqPass.setText("");
