@@ -95,6 +95,7 @@ public abstract class BaseRequest<T> extends HttpCachebleRequest {
 		currentThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
+				final Thread self = Thread.currentThread();
 				if (delayBeforeRequest > 0){
 					try {
 						Thread.sleep(delayBeforeRequest);
@@ -105,19 +106,19 @@ public abstract class BaseRequest<T> extends HttpCachebleRequest {
 				try{
 				final String json = httpPostRequest(getUrl(), requestBody);
 				final List<T> result = parseResult(json);
-				if (currentThread != null)
+				if (currentThread == self)
 					currentHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							if (currentThread !=null)
+							if (currentThread == self)
 								callback.onSend(mThis, result);
 						}
 					});
 				} catch (final Exception e){
-					if (currentThread != null) currentHandler.post(new Runnable() {
+					if (currentThread == self) currentHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							if (currentThread != null) callback.onError(mThis, e);
+							if (currentThread == self) callback.onError(mThis, e);
 						}
 					});
 				}
