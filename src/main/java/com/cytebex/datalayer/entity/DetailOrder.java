@@ -119,12 +119,15 @@ public class DetailOrder extends Order {
     public static void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
 
-        // Only the single steps from 11 to 12 and from 12 to 13 keep existing rows. Any other
-        // pair, including a jump such as 11 to 13, drops the table and loses the stored orders.
-        if (oldVersion == 12 && newVersion == 13) {
-            db.execSQL("ALTER TABLE orders ADD COLUMN promo_code TEXT");
-        } else if (oldVersion == 11 && newVersion == 12) {
-            db.execSQL("ALTER TABLE orders ADD COLUMN finished_date TEXT");
+        // Upgrades from 11 or 12 up to at most 13 apply each step in turn and keep existing rows.
+        // Any other pair drops the table and loses the stored orders.
+        if (oldVersion >= 11 && oldVersion < newVersion && newVersion <= 13) {
+            if (oldVersion < 12) {
+                db.execSQL("ALTER TABLE orders ADD COLUMN finished_date TEXT");
+            }
+            if (newVersion >= 13) {
+                db.execSQL("ALTER TABLE orders ADD COLUMN promo_code TEXT");
+            }
         } else {
             db.execSQL("DROP TABLE IF EXISTS orders");
             createTable(db);
