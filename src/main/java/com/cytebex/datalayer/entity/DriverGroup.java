@@ -69,6 +69,7 @@ public class DriverGroup extends EntityObject {
         dest.writeFloat(minimal_distance);
         dest.writeFloat(tariff_inside);
         dest.writeFloat(tariff_outside);
+        dest.writeFloat(minimal_distance_outside);
         dest.writeFloat(min_different);
         dest.writeFloat(max_different);
         dest.writeFloat(parse_radius);
@@ -92,6 +93,7 @@ public class DriverGroup extends EntityObject {
         minimal_distance = source.readFloat();
         tariff_inside = source.readFloat();
         tariff_outside = source.readFloat();
+        minimal_distance_outside = source.readFloat();
         min_different = source.readFloat();
         max_different = source.readFloat();
         parse_radius = source.readFloat();
