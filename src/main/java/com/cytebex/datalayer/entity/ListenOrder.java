@@ -86,6 +86,7 @@ public class ListenOrder extends GPSInfo {
 		dest.writeString(this.notice);
 		dest.writeString(this.distance);
 		dest.writeString(this.time);
+		dest.writeValue(this.tariff);
 		dest.writeParcelable(this.invoice, flags);
 		dest.writeString(this.finished_date);
 		dest.writeParcelable(this.taximeter, flags);
@@ -98,6 +99,7 @@ public class ListenOrder extends GPSInfo {
 		this.notice = in.readString();
 		this.distance = in.readString();
 		this.time = in.readString();
+		this.tariff = (Double) in.readValue(Double.class.getClassLoader());
 		// invoice and taximeter may be null; writeParcelable records null and readParcelable
 		// returns null for it.
 		this.invoice = in.readParcelable(Invoice.class.getClassLoader());
