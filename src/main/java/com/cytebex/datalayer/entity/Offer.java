@@ -95,8 +95,8 @@ public class Offer extends DAOEntityObject {
 			this.continue_delivery_timestamp = cursor.getLong(cursor.getColumnIndex("continue_delivery_timestamp"));
 			this.last_delivery_timestamp = cursor.getLong(cursor.getColumnIndex("last_delivery_timestamp"));
 
-			this.driverLatitude = cursor.getDouble(cursor.getColumnIndex("driverLatitude"));
-			this.driverLongitude = cursor.getDouble(cursor.getColumnIndex("driverLongitude"));
+			this.driverLatitude = cursor.isNull(cursor.getColumnIndex("driverLatitude")) ? null : cursor.getDouble(cursor.getColumnIndex("driverLatitude"));
+			this.driverLongitude = cursor.isNull(cursor.getColumnIndex("driverLongitude")) ? null : cursor.getDouble(cursor.getColumnIndex("driverLongitude"));
 			this.travelled_distance = cursor.getLong(cursor.getColumnIndex("travelled_distance"));
 		}
 	}
