@@ -33,7 +33,7 @@ public class TransactionHistoryResponse extends EntityObject {
 	protected void readFromParcel(Parcel in) {
 		// A fresh list is created before reading, so history is never null after unparcelling.
 		history = new ArrayList<TransactionHistory>();
-		in.readList(history, null);
+		in.readList(history, TransactionHistory.class.getClassLoader());
 		
 		// A null balances is written as null by writeParcelable and comes back as null here, so
 		// callers must check for it.
