@@ -151,6 +151,9 @@ public class TaxometerServiceTest extends AppTestBase {
         Device.gps(53.8974, 27.4852);
         drive(53.8974, 27.4852, 0.001, 0, 5);
         assertEquals("4.00", price(meter));
+        BackendServer.change("orders", ORDER, json("{_override_total_price: 12.29}"));
+        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
+        assertTrue(price(meter), device.until(() -> price(meter).equals("12.29"), 10000));
         BackendServer.change("orders", ORDER, json("{_override_total_price: 9.5}"));
         ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
         assertTrue(device.until(() -> price(meter).equals("9.50"), 10000));

@@ -15,6 +15,8 @@ import com.cytebex.datalayer.entity.promotional.PromoCodeInfo;
 import com.cytebex.db.DAOEntityObject;
 import com.cytebex.db.DatabaseManager;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Locale;
 
 /**
@@ -668,8 +670,7 @@ public class Session extends DAOEntityObject {
      */
     public String getFractionalAfter(Order order, TaxometerConfig taxometerConfig, boolean ignoreOverridingOnFixPrice) {
         double dCost = getTotalPrice(order, taxometerConfig, ignoreOverridingOnFixPrice);
-        dCost -= (int) dCost;
-        dCost *= 100;
+        dCost = BigDecimal.valueOf(dCost).setScale(4, RoundingMode.HALF_UP).remainder(BigDecimal.ONE).movePointRight(2).doubleValue();
         return String.format("%02d", (int) dCost);
     }
 
@@ -692,9 +693,7 @@ public class Session extends DAOEntityObject {
             return getFractionalAfter(order, taxometerConfig, ignoreOverridingOnFixPrice);
         } else {
             double dCost = getTotalPrice(order, taxometerConfig, ignoreOverridingOnFixPrice);
-            dCost = promoCodeInfo.getTotalPriceWithRefund((float) dCost);
-            dCost -= (int) dCost;
-            dCost *= 100;
+            dCost = BigDecimal.valueOf(promoCodeInfo.getTotalPriceWithRefund((float) dCost)).setScale(4, RoundingMode.HALF_UP).remainder(BigDecimal.ONE).movePointRight(2).doubleValue();
             return String.format(Locale.getDefault(), "%02d", (int) dCost);
         }
     }
