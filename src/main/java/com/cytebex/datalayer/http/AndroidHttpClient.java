@@ -135,6 +135,7 @@ public class AndroidHttpClient extends AsyncHttpClient implements Handler.Callba
 	@Override
 	public boolean close() {
 		unregister();
+		threadHandler.quit();
 		return super.close();
 	}
 	
