@@ -137,7 +137,9 @@ public class AsyncHttpClient extends HttpClient {
 					public void run() {
 						_httpRequest(url, method, delay);
 						synchronized (mLock) {
-							thread = null;
+							if (thread == Thread.currentThread()) {
+								thread = null;
+							}
 						}
 					}
 				});
