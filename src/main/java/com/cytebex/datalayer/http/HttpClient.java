@@ -356,29 +356,30 @@ public class HttpClient {
         }
 
         try {
-            httpURLConnection = (HttpURLConnection) searchUrl.openConnection();
+            final HttpURLConnection connection = (HttpURLConnection) searchUrl.openConnection();
+            httpURLConnection = connection;
 
-            httpURLConnection.setDoOutput(true);
-            httpURLConnection.setDoInput(true);
-            httpURLConnection.setRequestMethod(finallyMethod);
-            httpURLConnection.setReadTimeout(getReadTimeout());
-            httpURLConnection.setConnectTimeout(getConnectTimeout());
-            httpURLConnection.setUseCaches(isUseCaches());
+            connection.setDoOutput(rawData != null || !(finallyMethod.equals(GET) || finallyMethod.equals(DELETE)));
+            connection.setDoInput(true);
+            connection.setRequestMethod(finallyMethod);
+            connection.setReadTimeout(getReadTimeout());
+            connection.setConnectTimeout(getConnectTimeout());
+            connection.setUseCaches(isUseCaches());
 
-            httpURLConnection.setRequestProperty("Connection", "close");// Не поддерживаем открытое соединение
-            httpURLConnection.setRequestProperty("Content-Language", getAcceptLanguage());
-            httpURLConnection.setRequestProperty("Accept-Encoding", getEncoding());
-            httpURLConnection.setRequestProperty("Accept", getAcceptType());
+            connection.setRequestProperty("Connection", "close");// Не поддерживаем открытое соединение
+            connection.setRequestProperty("Content-Language", getAcceptLanguage());
+            connection.setRequestProperty("Accept-Encoding", getEncoding());
+            connection.setRequestProperty("Accept", getAcceptType());
 
             if (Debug.isDebuggerConnected()) {
             }
             if (getUserAgent() != null) {
-                httpURLConnection.setRequestProperty("User-Agent", getUserAgent());
+                connection.setRequestProperty("User-Agent", getUserAgent());
             }
 
             //Prepare additional header fields
             for (String field : additionalHeaders.keySet()) {
-                httpURLConnection.setRequestProperty(field, additionalHeaders.get(field));
+                connection.setRequestProperty(field, additionalHeaders.get(field));
             }
 
             String responseStr = null;
@@ -390,34 +391,35 @@ public class HttpClient {
                     //URL connection channel.
                     if (multipartEntity == null) {
                         final int length = (query != null) ? query.length() : 0;
-                        httpURLConnection.setRequestProperty("Content-Length", String.valueOf(length));
-                        httpURLConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                        connection.setRequestProperty("Content-Length", String.valueOf(length));
+                        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
                         //Send request
                         if (query != null) {
                             dataOutputStream = new BufferedOutputStream(
-                                    httpURLConnection.getOutputStream());
+                                    connection.getOutputStream());
                             dataOutputStream.write(query.toString().getBytes());
                         }
                     } else {
                         // The boundary in the multipart Content-Type must match what writeTo
                         // writes, so both come from the same entity.
-                        httpURLConnection.setRequestProperty("Content-Length", String.valueOf(multipartEntity.getContentLength()));
-                        httpURLConnection.setRequestProperty(multipartEntity.getContentType().getName(), multipartEntity.getContentType().getValue());
+                        connection.setRequestProperty("Content-Length", String.valueOf(multipartEntity.getContentLength()));
+                        connection.setRequestProperty(multipartEntity.getContentType().getName(), multipartEntity.getContentType().getValue());
 
                         //POST
                         dataOutputStream = new BufferedOutputStream(
-                                httpURLConnection.getOutputStream());
+                                connection.getOutputStream());
                         multipartEntity.writeTo(dataOutputStream);
+                        multipartEntity = null;
                     }
                 }
             } else {
                 if (getContentType() != null) {
-                    httpURLConnection.setRequestProperty("Content-Type", getContentType());
+                    connection.setRequestProperty("Content-Type", getContentType());
                 }
-                httpURLConnection.setRequestProperty("Content-Length", String.valueOf(rawData.length));
+                connection.setRequestProperty("Content-Length", String.valueOf(rawData.length));
                 dataOutputStream = new BufferedOutputStream(
-                        httpURLConnection.getOutputStream());
+                        connection.getOutputStream());
                 dataOutputStream.write(rawData);
             }
 
@@ -425,12 +427,13 @@ public class HttpClient {
             safeClose(dataOutputStream);
 
             //На каких кодах КО надо читать как обычный ответ, а не как обработку ошибки
-            if (httpURLConnection.getResponseCode() >= 200 && httpURLConnection.getResponseCode() <= 299) {
-                responseStr = readIt(httpURLConnection.getInputStream());
+            if (connection.getResponseCode() >= 200 && connection.getResponseCode() <= 299) {
+                responseStr = readIt(connection.getInputStream());
                 Log.d("HTTP_RESPONSE", responseStr);
                 disconnect();
             } else {
-                responseStr = readIt(httpURLConnection.getErrorStream());
+                final InputStream errorStream = connection.getErrorStream();
+                responseStr = errorStream != null ? readIt(errorStream) : "";
                 Log.d("HTTP_ERROR_RESPONSE", responseStr);
                 if (!returnErrorStreamIfHttpCodeNon200) {
                     throw new IOException(responseStr);
