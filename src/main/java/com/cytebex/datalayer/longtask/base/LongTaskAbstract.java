@@ -74,7 +74,9 @@ public abstract class LongTaskAbstract extends IQWebService {
             }
 
             // отключаем логирование на сервере, дабы оно не гадило
-            setEnablePHPLog(false);
+            if (isErrorState) {
+                setEnablePHPLog(false);
+            }
 
             if (isSendErrorToListener) {
                 runCodeInUIThread(new Runnable() {
