@@ -55,10 +55,9 @@ public class ListenActiveOrderTask extends LongTaskAbstract {
 
                 if (listenOrder.invoice != null) {
                     // Counts as changed when the id differs or no status is stored. For the same
-                    // id, it counts as changed when the stored status does not contain the new one
-                    // as a substring.
+                    // id, it counts as changed when the stored status does not equal the new one.
                     boolean isInvoiceChange = invoice_id == listenOrder.invoice.id && invoice_status != null ?
-                            !invoice_status.contains(listenOrder.invoice.status) :
+                            !invoice_status.equals(listenOrder.invoice.status) :
                             true;
                     if (isInvoiceChange) {
                         invoice_id = listenOrder.invoice.id;
