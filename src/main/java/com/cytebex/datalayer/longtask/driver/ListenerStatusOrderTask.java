@@ -73,9 +73,9 @@ public class ListenerStatusOrderTask extends LongTaskAbstract {
                         if (getOnListenerParser() != null) {
                             getOnListenerParser().notifyChangeStatus(ListenerStatusOrderTask.this, statusOrder);
                         }
-                        // Cancel is terminal: listening stops once the recorded status is
+                        // Cancel is terminal: listening stops once the received status is
                         // "cancel", compared case-insensitively.
-                        if(prevStatus.equalsIgnoreCase("cancel")){
+                        if(statusOrder.status.equalsIgnoreCase("cancel")){
                             stopTask();
                         }
                     }
