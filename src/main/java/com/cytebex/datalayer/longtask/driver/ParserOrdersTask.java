@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -41,7 +42,7 @@ public class ParserOrdersTask extends LongTaskAbstract {
 
     private Order individualOrder = null;
 
-    private List<Timer> deactivateTimers = new ArrayList<>();
+    private List<Timer> deactivateTimers = new CopyOnWriteArrayList<>();
     /**
      * Orders that will be deactivated after a delay. The list is also used as its own lock,
      * because the timer thread and the polling thread both read and change it.
@@ -114,7 +115,7 @@ public class ParserOrdersTask extends LongTaskAbstract {
      * answer with only new, changed or deactivated orders.
      */
     @Override
-    protected void preInitRequestParams() {
+    protected synchronized void preInitRequestParams() {
         try {
             Log.d("HTTP_TEST", "preInitRequestParams() call");
             JSONArray idOrders = new JSONArray();
@@ -293,14 +294,15 @@ public class ParserOrdersTask extends LongTaskAbstract {
     }
 
     @Override
-    protected void successReceivingData(final EntityObject entityObject) {
+    protected synchronized void successReceivingData(final EntityObject entityObject) {
         final ParseOrders parseOrders = (ParseOrders) entityObject;
 
         if (parseOrders.orders != null && !parseOrders.orders.isEmpty()) {
             // This also removes the individual order from parseOrders.orders. Because of that, it
             // never lands in storage and is not reported as a new order.
-            individualOrder = searchAngGetIndividual(parseOrders.orders);
-            if(individualOrder != null){
+            final Order newIndividual = searchAngGetIndividual(parseOrders.orders);
+            if(newIndividual != null){
+                individualOrder = newIndividual;
                 individualOrder.saveWithAutoDatabase();
             }
 
@@ -334,8 +336,8 @@ public class ParserOrdersTask extends LongTaskAbstract {
                                 getOnListenerParser().notifyNewOrders(ParserOrdersTask.this, parseOrders.orders);
                             }
 
-                            if (individualOrder != null) {
-                                getOnListenerParser().notifyIndividualOrder(ParserOrdersTask.this, individualOrder);
+                            if (newIndividual != null) {
+                                getOnListenerParser().notifyIndividualOrder(ParserOrdersTask.this, newIndividual);
                             }
                         }
                     }
@@ -372,8 +374,7 @@ public class ParserOrdersTask extends LongTaskAbstract {
                 final Order newOrder = parseOrders.changed_orders.get(orderId);
 
                 if (newOrder.isIndividualOrder(context)) {
-                    // The position is taken before removal and reported to the listener as an
-                    // index.
+                    // The position is taken before removal. The listener is told by order id.
                     final int atIndex = getPos(orderId);
                     if (atIndex != -1) {
                         storage.remove(atIndex);
@@ -382,7 +383,7 @@ public class ParserOrdersTask extends LongTaskAbstract {
                             public void run() {
                                 synchronized (listenerLock) {
                                     if (getOnListenerParser() != null) {
-                                        getOnListenerParser().didNotifyDeActivateOrders(ParserOrdersTask.this, new int[]{atIndex}, null);
+                                        getOnListenerParser().didNotifyDeActivateOrders(ParserOrdersTask.this, new int[]{orderId}, null);
                                     }
                                 }
                             }
@@ -543,17 +544,22 @@ public class ParserOrdersTask extends LongTaskAbstract {
                     public void run() {
                         // Runs on the timer thread about 5000 ms after scheduling.
                         deactivateTimers.remove(deactivateTimer);
+                        deactivateTimer.cancel();
 
-                        ex1:
-                        for (int i = 0; i < will_deactive_orders.size(); i++) {
-                            int indexStorage = getPos((int) will_deactive_orders.get(i).getId());
-                            if (indexStorage == -1) {
-                                continue;
-                            }
-                            for (Order searching : waiting_deactive_orders) {
-                                if (searching.getId() == will_deactive_orders.get(i).getId()) {
-                                    storage.remove(indexStorage);
-                                    continue ex1;
+                        synchronized (ParserOrdersTask.this) {
+                            synchronized (waiting_deactive_orders) {
+                                ex1:
+                                for (int i = 0; i < will_deactive_orders.size(); i++) {
+                                    int indexStorage = getPos((int) will_deactive_orders.get(i).getId());
+                                    if (indexStorage == -1) {
+                                        continue;
+                                    }
+                                    for (Order searching : waiting_deactive_orders) {
+                                        if (searching.getId() == will_deactive_orders.get(i).getId()) {
+                                            storage.remove(indexStorage);
+                                            continue ex1;
+                                        }
+                                    }
                                 }
                             }
                         }
