@@ -37,7 +37,10 @@ public abstract class DAOEntityObject extends EntityObject {
      * Throws RuntimeException if no database was set for this object or the stored one is closed.
      */
     protected synchronized SQLiteDatabase getDatabase(){
-		SQLiteDatabase _database = instanceManager.get(toString());
+		SQLiteDatabase _database;
+		synchronized (mObject) {
+			_database = instanceManager.get(toString());
+		}
 		if(_database == null){
 			throw new RuntimeException("DataBase Adapter is no initialize in this object");
 		}
@@ -97,9 +100,13 @@ public abstract class DAOEntityObject extends EntityObject {
 	public long saveWithAutoDatabase(){
 		SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
 		setDatabase(db);
-		long result = save();
-		setDatabase(null);
-		DatabaseManager.getInstance().closeDatabase();
+		long result;
+		try {
+			result = save();
+		} finally {
+			setDatabase(null);
+			DatabaseManager.getInstance().closeDatabase();
+		}
 		return result;
 	}
 	
@@ -156,10 +163,14 @@ public abstract class DAOEntityObject extends EntityObject {
 		
 		}catch (SQLiteConstraintException e) {
 			Cursor cursor = getDatabase().query(this.getTableName(), null, getPrimaryKey() +" = ?", new String[]{String.valueOf(this.getId())}, null, null, null, null);
-			if(cursor.moveToFirst()){
-				this.fillCursor(cursor);
-			}else{
-				throw e;
+			try {
+				if(cursor.moveToFirst()){
+					this.fillCursor(cursor);
+				}else{
+					throw e;
+				}
+			} finally {
+				cursor.close();
 			}
 			return getId();
 		}
@@ -264,12 +275,15 @@ public abstract class DAOEntityObject extends EntityObject {
 
 		// All rows are saved inside one transaction and committed together.
 		database.beginTransaction();
-		for (T row : rows) {
-			row.setDatabase(database);
-			row.save();
+		try {
+			for (T row : rows) {
+				row.setDatabase(database);
+				row.save();
+			}
+			database.setTransactionSuccessful();
+		} finally {
+			database.endTransaction();
 		}
-		database.setTransactionSuccessful();
-		database.endTransaction();
 		for (T object : rows) {
 			object.setDatabase(null);
 		}
@@ -278,11 +292,15 @@ public abstract class DAOEntityObject extends EntityObject {
 	
 	public static long count(String tableName) {
 		SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
-		Cursor mCount = database.rawQuery("SELECT COUNT(*) FROM " + tableName, null);
-		mCount.moveToFirst();
-		long count = mCount.getLong(0);
-		mCount.close();
-		return count;
+		try {
+			Cursor mCount = database.rawQuery("SELECT COUNT(*) FROM " + tableName, null);
+			mCount.moveToFirst();
+			long count = mCount.getLong(0);
+			mCount.close();
+			return count;
+		} finally {
+			DatabaseManager.getInstance().closeDatabase();
+		}
 	}
 	
 }
