@@ -137,6 +137,7 @@ public class CityAutoCompleteActivity extends BaseAutoCompleteActivity {
         if(constraint == null || constraint.length() == 0) {
             cursor = sqlDB.query("city", new String[] {"_id", "name as cityName", "NULL as regionName"}, "name IS NULL",
                     null, null, null, null);
+            cursor.moveToFirst();
         } else{
 
             // Capitalizes the first character before matching, e.g. "lon" becomes "Lon" and
@@ -167,6 +168,7 @@ public class CityAutoCompleteActivity extends BaseAutoCompleteActivity {
     public void onDestroy() {
         // Detached before super.onDestroy so later text changes no longer reach the adapter.
         removeTextChangedListener(placeEditText);
+        adapter.changeCursor(null);
         super.onDestroy();
     }
 
