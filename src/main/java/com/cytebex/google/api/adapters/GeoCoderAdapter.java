@@ -229,9 +229,8 @@ public class GeoCoderAdapter extends ArrayAdapter<AutocompleteEntity> {
 	 * @param autoCompleteDetails
 	 */
 	public void setData(List<AutocompleteEntity> autoCompleteDetails) {
-		// The old list is cleared in place, so a list taken earlier from getData() becomes empty.
+		// The old list is left as it is, so a list taken earlier from getData() keeps its items.
 		// The new list is kept by reference and must not be null.
-		resultList.clear();
 		resultList = autoCompleteDetails;
 		notifyDataSetChanged();
 	}
@@ -271,7 +270,7 @@ public class GeoCoderAdapter extends ArrayAdapter<AutocompleteEntity> {
 			public void onError(BaseRequest sender, Exception exception) {
 				
 				//if error ECONNRESET we don't show this error and retry
-				if (exception.getMessage().contains("ECONNRESET"))
+				if (exception.getMessage() != null && exception.getMessage().contains("ECONNRESET"))
 				{
 					// The retry calls filter again, which aborts this request, starts a new one
 					// and fires onStartRequest again. No retry count is kept.
