@@ -101,8 +101,8 @@ public class AutoCompleteAndGeoCoderAsync {
      * @param query   - search query
      */
     public synchronized void startRequest(String query, final OnListenerResults onListenerResults) {
-        // The posted runnables read this field when they run, so a callback already queued goes to
-        // the listener set here.
+        // The posted runnables read this field when they run; callbacks still queued for the
+        // replaced query are removed below.
         this.onListenerResults = onListenerResults;
 
         // Interrupting clears the old task's isAvailableQuery under the lock, so it posts nothing
@@ -110,6 +110,7 @@ public class AutoCompleteAndGeoCoderAsync {
         if( taskQuery != null ) {
             taskQuery.interrupt();
         }
+        handler.removeCallbacksAndMessages(null);
 
         // query must not be null, because preFilter calls replace on it.
         query = preFilter(query);
