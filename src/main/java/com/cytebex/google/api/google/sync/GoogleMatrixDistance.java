@@ -30,7 +30,6 @@ public class GoogleMatrixDistance extends GoogleApiRequest {
 
     static final int LAST_LOCATION_VALID_TIME = 10 * 60;
     public static final String GOOGLE_MATRIX_DISTANCE_METHOD_NAME = "distancematrix";
-    final HandlerThread threadHandler = new HandlerThread("GoogleMatrixDistanceHandler");
     private final Handler mHandler;
 
     public GoogleMatrixDistance(Context con) {
@@ -38,14 +37,23 @@ public class GoogleMatrixDistance extends GoogleApiRequest {
         if(isMainThread()) {
             mHandler = new Handler();
         } else {
-            //off the main thread callbacks are delivered on a dedicated handler thread
-            threadHandler.start();
-            mHandler = new Handler(threadHandler.getLooper());
+            //off the main thread callbacks are delivered on a shared handler thread
+            mHandler = new Handler(callbackThread().getLooper());
         }
         this.setMethod(GOOGLE_MATRIX_DISTANCE_METHOD_NAME);
     }
     protected boolean isMainThread() {
         return Looper.myLooper() == Looper.getMainLooper();
+    }
+
+    private static HandlerThread sCallbackThread;
+
+    private static synchronized HandlerThread callbackThread() {
+        if (sCallbackThread == null) {
+            sCallbackThread = new HandlerThread("GoogleMatrixDistanceHandler");
+            sCallbackThread.start();
+        }
+        return sCallbackThread;
     }
 
     public interface ResponseListenerWithoutError {
