@@ -142,8 +142,8 @@ public class AddressReference extends AddressBase {
         parcel.writeString(reference);
         parcel.writeString(description);
         parcel.writeString(googleId);
-        // terms are stored as JSON text and must be non-null.
-        parcel.writeString(terms.toString());
+        // terms are stored as JSON text, or null when not set.
+        parcel.writeString(terms != null ? terms.toString() : null);
 
     }
 
@@ -156,7 +156,10 @@ public class AddressReference extends AddressBase {
         googleId = parcel.readString();
         // Unparseable text leaves terms as it was, which is null when built from a parcel.
         try {
-            terms = new JSONArray(parcel.readString());
+            String termsJson = parcel.readString();
+            if (termsJson != null) {
+                terms = new JSONArray(termsJson);
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
