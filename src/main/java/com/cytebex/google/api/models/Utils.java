@@ -36,7 +36,7 @@ public class Utils {
 		formatter.parse(str, pos);
 		// Numeric only if the whole string was consumed, e.g. "12a" stops at index 2 of 3 and
 		// gives false.
-		return str.length() == pos.getIndex();
+		return pos.getIndex() > 0 && str.length() == pos.getIndex();
 	}
 
 	/**
