@@ -47,7 +47,7 @@ public class RoadOverlay extends Overlay {
             double fitFactor = 1.7;
             mapController.zoomToSpan((int) Math.abs((current.getLatitudeE6() - destination.getLatitudeE6()) * fitFactor),
                     (int) Math.abs((current.getLongitudeE6() - destination.getLongitudeE6()) * fitFactor));
-            mapController.animateTo(destination);
+            mapController.animateTo(moveTo);
         }
     }
 
