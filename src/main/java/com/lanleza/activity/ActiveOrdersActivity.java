@@ -127,6 +127,7 @@ public class ActiveOrdersActivity extends AbstractActivity implements OrderListA
    		 			dataAdapter.remove(position);
 		 		} else {
 		 			dataAdapter.getData().get(position).status = status;
+		 			dataAdapter.notifyDataSetChanged();
 		 		}
    		 		
    		 		checkAdapter();
