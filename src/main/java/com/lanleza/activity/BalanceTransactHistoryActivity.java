@@ -200,6 +200,10 @@ public class BalanceTransactHistoryActivity extends AbstractActivity implements 
 	@Override
 	public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 		abortTransactionHistoryRequest();
+		if (flagAppendingTransactionHistory) {
+			hideLoadingFooter();
+			flagAppendingTransactionHistory = false;
+		}
    		loadTransactionHistory();
 	}
 	
@@ -229,6 +233,7 @@ public class BalanceTransactHistoryActivity extends AbstractActivity implements 
 
 		// A refresh replaces the list, while an append adds to it.
 		if (!flagAppendingTransactionHistory) {
+			flagAllDataLoaded = transactionHistoryResponse.history.size() < limitOffset + LIMIT_COUNT;
 			transactionHistoryAdapter.setAll(transactionHistoryResponse.history);
 		} else {
 			// Что бы лишний раз не ходить на сервер
@@ -242,6 +247,8 @@ public class BalanceTransactHistoryActivity extends AbstractActivity implements 
 	@Override
 	public void errorResult(IQWebService sender, int errorCode, String message) {
 		iqTransactionHistory = null;
+		if (flagAppendingTransactionHistory)
+			limitOffset -= LIMIT_COUNT;
 		onFinishResult();
 		alert(message);
 	}
