@@ -34,7 +34,7 @@ public class DriversMap extends AbstractActivity implements LocationListener {
         @Override
         public void onSharedPreferenceChanged(
                 SharedPreferences sharedPreferences, String key) {
-            minTime = sp.getInt("minTimeUpdateOnMap", minTime) * 1000;
+            minTime = sp.getInt("minTimeUpdateOnMap", minTime / 1000) * 1000;
             minDistance = sp.getInt("minDistanceUpdateOnMap", minDistance);
             if(locationManager != null){
                 locationManager.removeUpdates((DriversMap) DriversMap.this.getActivity());
