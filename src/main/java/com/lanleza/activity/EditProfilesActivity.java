@@ -170,12 +170,21 @@ public class EditProfilesActivity extends AbstractActivity {
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
                 Cursor cursor = getContentResolver().query(uriSelectedFile, filePathColumn, null, null, null);
-                cursor.moveToFirst();
-
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String path = cursor.getString(columnIndex);
-                editTextCheckPhoto.setText(path);
-                cursor.close();
+                if (cursor == null) {
+                    alert("Ошибка при выборке файла. Файл не выбран или операция была отменена");
+                    return;
+                }
+                try {
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    if (cursor.moveToFirst() && columnIndex >= 0) {
+                        String path = cursor.getString(columnIndex);
+                        editTextCheckPhoto.setText(path);
+                    } else {
+                        alert("Ошибка при выборке файла. Файл не выбран или операция была отменена");
+                    }
+                } finally {
+                    cursor.close();
+                }
             } else {
                 alert("Ошибка при выборке файла. Файл не выбран или операция была отменена");
             }
