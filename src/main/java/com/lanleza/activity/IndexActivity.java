@@ -225,6 +225,7 @@ public class IndexActivity extends AbstractActivity {
                 .setView(dontShowAgain)
                 .setPositiveButton("Открыть настройки", openSettingsListener)
                 .setNegativeButton(android.R.string.cancel, dismissSettingsListener)
+                .setOnCancelListener(dialog -> dismissSettingsListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE))
                 .show();
     }
 
