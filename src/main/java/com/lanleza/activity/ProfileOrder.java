@@ -324,8 +324,8 @@ public class ProfileOrder extends AbstractActivity implements OnClickListener {
         if(!isAcceptedStatus()) {
             boolean needShowTaxoNotice = IS_SILENT_MODEL_FOR_FIX_TARIFF && orderInfo.isFixTariff2();
              final SharedPreferences sharedPreferences = this.getSharedPreferences("user", 0);
-            sharedPreferences.getBoolean("didShowTaxometerNoticeForFixOrder", false);
-            needShowTaxoNotice = !bDidShowTaxometerNoticeForFixOrder;
+            needShowTaxoNotice = needShowTaxoNotice && !bDidShowTaxometerNoticeForFixOrder
+                    && !sharedPreferences.getBoolean("didShowTaxometerNoticeForFixOrder", false);
 
             if(needShowTaxoNotice) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
@@ -1207,18 +1207,21 @@ public class ProfileOrder extends AbstractActivity implements OnClickListener {
     public void commitIsUploadingFlagForLocations(List<Location> locations) {
         final SQLiteDatabase sharedDatabase = DatabaseManager.getInstance().openDatabase();
         sharedDatabase.beginTransaction();
+        try {
+            // All locations are flagged in one transaction. The database handle is set only for each
+            // save and cleared afterwards, so no entity keeps a reference to the shared connection.
+            for (Location location : locations) {
+                location.is_uploading = 1;
+                location.setDatabase(sharedDatabase);
+                location.save();
+                location.setDatabase(null);
+            }
 
-        // All locations are flagged in one transaction. The database handle is set only for each
-        // save and cleared afterwards, so no entity keeps a reference to the shared connection.
-        for (Location location : locations) {
-            location.is_uploading = 1;
-            location.setDatabase(sharedDatabase);
-            location.save();
-            location.setDatabase(null);
+            sharedDatabase.setTransactionSuccessful();
+        } finally {
+            sharedDatabase.endTransaction();
+            DatabaseManager.getInstance().closeDatabase();
         }
-
-        sharedDatabase.setTransactionSuccessful();
-        sharedDatabase.endTransaction();
     }
 
     public List<Location> getNoUploadingLocationForSession(Session session) {
