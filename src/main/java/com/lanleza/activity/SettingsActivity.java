@@ -101,7 +101,7 @@ public class SettingsActivity extends PreferenceActivity {
                     }
 
                     // refresh summaries after the new value has been stored
-                    Timer timer = new Timer();
+                    final Timer timer = new Timer();
                     TimerTask task = new TimerTask() {
                         @Override
                         public void run() {
@@ -113,6 +113,7 @@ public class SettingsActivity extends PreferenceActivity {
                                     refreshAllSummary();
                                 }
                             });
+                            timer.cancel();
                         }
                     };
                     // The 100 ms delay lets the accepted value reach SharedPreferences before
@@ -197,7 +198,7 @@ public class SettingsActivity extends PreferenceActivity {
         sourceLocation = prefs.getString(RINGTONE, "");
 
         if (!sourceLocation.equals("")) {
-            intent.setData(Uri.parse(sourceLocation));
+            intent.setDataAndType(Uri.parse(sourceLocation), "audio/mp3");
         }
         startActivityForResult(Intent.createChooser(intent,
                 "Open Audio (mp3) file"), REQUEST_OPEN_AUDIO_MP3);
