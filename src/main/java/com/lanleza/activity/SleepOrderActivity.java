@@ -66,6 +66,7 @@ public class SleepOrderActivity extends AbstractActivity implements SleepOrderAd
             listView.setAdapter(sleepOrderCursorAdapter);
             registerForContextMenu(listView);
         }else{
+            cursor.close();
             toast("У вас нет предварительных заказов");
             finish();
         }
