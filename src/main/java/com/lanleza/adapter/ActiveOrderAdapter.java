@@ -115,7 +115,7 @@ public class ActiveOrderAdapter extends BaseAdapter implements View.OnClickListe
      * emptied too.
      */
     synchronized public void clear(){
-        this.list.clear();
+        if (this.list != null) this.list.clear();
         this.notifyDataSetInvalidated();
     }
     /**
