@@ -138,7 +138,7 @@ public class OrderListAdapter extends BaseAdapter implements View.OnClickListene
 
         // For an accepted offer, delivery distance and duration are loaded from the database and
         // stored on the order.
-        if(model.isHasOffer() && model.offer.status.contains("accept") && !model.isHasDeliveryData() ){
+        if(model.isHasOffer() && model.offer.status != null && model.offer.status.contains("accept") && !model.isHasDeliveryData() ){
             attachDeliveryData(model);
         }
 
