@@ -132,6 +132,7 @@ public class SleepOrderNotifyService extends Service {
 
     protected void onHandleIntent(Intent intent) {
         synchronized (object) {
+            Intent previous = this.intent;
             this.intent = intent;
             message_id = intent.getExtras().getString("i");
             // A non-empty "i" extra marks a push message, whose orderId arrives as a string.
@@ -160,12 +161,14 @@ public class SleepOrderNotifyService extends Service {
             if (orderDAO == null) {
                 Log.d("SLEEP_ORDER_ALARM", "OrderId: " + orderId + " no founded in sql storage");
                 DatabaseManager.getInstance().closeDatabase();
+                skipIntent(intent, previous);
                 return;
             }
 
             if (notifyState.equalsIgnoreCase(orderDAO.notify_state)) {
                 Log.d("SLEEP_ORDER_ALARM", "notifyState: " + notifyState + " is already notify for order_id: " + orderId);
                 DatabaseManager.getInstance().closeDatabase();
+                skipIntent(intent, previous);
                 return;
             }
 
@@ -180,6 +183,9 @@ public class SleepOrderNotifyService extends Service {
 
             DatabaseManager.getInstance().closeDatabase();
             orderDAO.setDatabase(null);
+            if (previous != null) {
+                SleepOrderAlarmReceiver.completeWakefulIntent(previous);
+            }
             Intent modalIntent = new Intent(getBaseContext(), SleepOrderInfoModal.class);
 
             // This flag is required to start an activity from a service context.
@@ -192,6 +198,15 @@ public class SleepOrderNotifyService extends Service {
             IQSetNotifyState setNotifyState = new IQSetNotifyState(getApplicationContext());
             setNotifyState.setNotifyState(orderId, notifyState, message_id, protocol);
             notifyAlarm();
+        }
+    }
+
+    private void skipIntent(Intent skipped, Intent previous) {
+        SleepOrderAlarmReceiver.completeWakefulIntent(skipped);
+        if (previous == null) {
+            stopSelf();
+        } else {
+            this.intent = previous;
         }
     }
 
