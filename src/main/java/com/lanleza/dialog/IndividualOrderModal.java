@@ -120,7 +120,7 @@ public class IndividualOrderModal extends ModalBase implements View.OnClickListe
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            Order order = intent.getParcelableExtra("order");
+            order = intent.getParcelableExtra("order");
             setOrderData(order);
         }
     };
