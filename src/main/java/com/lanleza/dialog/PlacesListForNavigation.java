@@ -92,7 +92,7 @@ public class PlacesListForNavigation extends ListActivity{
 
                     String place =  a.getItemAtPosition(which).toString();
 		            // Google navigation gets the place label as the query, not coordinates.
-		            String uri_param = "google.navigation:q="+place+"&mode=d";
+		            String uri_param = "google.navigation:q="+Uri.encode(place)+"&mode=d";
 
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri_param));
                     intent.setPackage("com.google.android.apps.maps");
