@@ -90,7 +90,7 @@ public class SleepOrderInfoModal extends ArrivedTimeAbstract {
         WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
             WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
     );
-    findViewById(com.cytebex.R.id.root).setKeepScreenOn(true);
+    findViewById(com.cytebex.R.id.root).setKeepScreenOn(!isTouch);
     // The broadcast is sent before this instance registers, so it closes other open modals but not
     // this one. The receiver also skips its own hash.
     sendBroadcast(new Intent(FORCE_CLOSE_PREV_MODAL_ACTION).putExtra("hash", hashCode()));
