@@ -129,6 +129,8 @@ public class GPSFastLocation {
 	public void start(final long gpsTimeoutMs, final GPSFastLocationListener listener) {
 		// Set before requesting updates, because the listeners call it.
 		mOuterListener = listener;
+		isTimeout = false;
+		betterNetworkPosition = null;
 		fix();
 		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
 				1000, 0, gpsLocationListener);
