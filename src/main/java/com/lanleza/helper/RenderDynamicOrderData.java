@@ -37,7 +37,7 @@ public class RenderDynamicOrderData {
     public static void renderWayPoints(Activity activity, int waypointsBlocks, int waysPointsContainer, Order order) {
         LinearLayout wayPointsLayout = (LinearLayout) activity.findViewById(waysPointsContainer);
         wayPointsLayout.removeAllViews();
-        wayPointsLayout.setHorizontalGravity(Gravity.CENTER_VERTICAL);
+        wayPointsLayout.setVerticalGravity(Gravity.CENTER_VERTICAL);
         if (order.waypoints != null && order.waypoints.size() > 0) {
             activity.findViewById(waypointsBlocks).setVisibility(View.VISIBLE);
             int index = 0;
