@@ -16,6 +16,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Loads an image from a URL into an ImageView off the UI thread. Images are cached in memory
@@ -28,6 +30,8 @@ public class ImageDownloader {
     private static final String CACHE_DIR = "images";
     private static final int MEMORY_CACHE_SIZE = 4 * 1024 * 1024;
 
+    private static final Map<ImageView, String> requestedUrls = new WeakHashMap<ImageView, String>();
+
     private static final LruCache<String, Bitmap> memoryCache = new LruCache<String, Bitmap>(MEMORY_CACHE_SIZE) {
         @Override
         protected int sizeOf(String key, Bitmap bitmap) {
@@ -39,6 +43,7 @@ public class ImageDownloader {
      * An empty url leaves the view as it is. A failed download leaves it too.
      */
     public void download(final String url, final ImageView imageView) {
+        requestedUrls.put(imageView, url);
         if (TextUtils.isEmpty(url)) {
             return;
         }
@@ -64,7 +69,9 @@ public class ImageDownloader {
             protected void onPostExecute(Bitmap bitmap) {
                 if (bitmap != null) {
                     memoryCache.put(url, bitmap);
-                    imageView.setImageBitmap(bitmap);
+                    if (url.equals(requestedUrls.get(imageView))) {
+                        imageView.setImageBitmap(bitmap);
+                    }
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -89,8 +96,11 @@ public class ImageDownloader {
             if (bitmap != null) {
                 file.getParentFile().mkdirs();
                 FileOutputStream fileOut = new FileOutputStream(file);
-                fileOut.write(data);
-                fileOut.close();
+                try {
+                    fileOut.write(data);
+                } finally {
+                    fileOut.close();
+                }
             }
             return bitmap;
         } catch (IOException e) {
