@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.support.v4.content.WakefulBroadcastReceiver;
 import android.widget.Toast;
@@ -59,7 +61,7 @@ public class NotifyCancelOrdersReceiver extends WakefulBroadcastReceiver {
         playSoundThread.start();
     }
 
-    public void playSound(Context context){
+    public void playSound(final Context context){
         // Stops and releases any player left from an earlier call before creating a new one.
         stopSound();
         try {
@@ -82,7 +84,16 @@ public class NotifyCancelOrdersReceiver extends WakefulBroadcastReceiver {
             mp3.start();
         } catch(IOException e){
             // Only IOException from loading or preparing the sound is caught.
-            Toast.makeText(context, "Произошла ошибка при воспроизведении мелодии", Toast.LENGTH_SHORT).show();
+            if (mp3 != null) {
+                mp3.release();
+                mp3 = null;
+            }
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(context, "Произошла ошибка при воспроизведении мелодии", Toast.LENGTH_SHORT).show();
+                }
+            });
         }
     }
 
@@ -97,6 +108,8 @@ public class NotifyCancelOrdersReceiver extends WakefulBroadcastReceiver {
     private MediaPlayer.OnCompletionListener onCompleteListener = new MediaPlayer.OnCompletionListener() {
         @Override
         public void onCompletion(MediaPlayer mp3) {
+            mp3.release();
+            if (NotifyCancelOrdersReceiver.this.mp3 == mp3) NotifyCancelOrdersReceiver.this.mp3 = null;
         }
     };
 
