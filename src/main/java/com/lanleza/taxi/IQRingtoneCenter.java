@@ -42,7 +42,7 @@ public class IQRingtoneCenter
 		else
 		{
 			String ringtone = prefs.getString("ringtone", "");
-			result = Uri.parse(ringtone);
+			result = ringtone.isEmpty() ? null : Uri.parse(ringtone);
 		}
 		
 		// A null from any branch falls back to the bundled sound.
