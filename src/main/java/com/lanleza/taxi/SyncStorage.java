@@ -163,6 +163,7 @@ public class SyncStorage
 							// Rolls back every write of this response. The listener is never
 							// called on this path.
 							db.endTransaction();
+							DatabaseManager.getInstance().closeDatabase();
 							dealloc();
 							throw new RuntimeException("Order no found");
 						}
