@@ -129,7 +129,7 @@ public class MockLocation
         }
         else {
             // Загрузка тестового маршрута
-            Timer loadTestRouteDelay = new Timer();
+            final Timer loadTestRouteDelay = new Timer();
             loadTestRouteDelay.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -138,7 +138,9 @@ public class MockLocation
                         allMockedPositions.addAll(GeoJsonRoute.parsing(mContext, TEST_PROVIDER));
                         iteratorLocationHandler.post(iteratorLocationRunner);
                     } catch (Exception ex) {
-                        new IllegalStateException(ex);
+                        throw new IllegalStateException(ex);
+                    } finally {
+                        loadTestRouteDelay.cancel();
                     }
                 }
             }, 1000);
