@@ -92,6 +92,7 @@ public class TaxometerActivity extends FragmentActivity implements View.OnClickL
     GoogleMap googleMap = null;
     TaxometerService mService = null;
     boolean mBound = false;
+    private boolean mBindCalled = false;
 
     Marker marker = null;
 
@@ -127,7 +128,7 @@ public class TaxometerActivity extends FragmentActivity implements View.OnClickL
 
         @Override
         public void onReceiveLocation(Location location, StateMessage stateMessage) {
-            if (mBound) {
+            if (isBinding()) {
 
                 Session session = mService.getSession();
 
@@ -469,6 +470,7 @@ public class TaxometerActivity extends FragmentActivity implements View.OnClickL
         }
 
         bindService(intent, serviceConnection, 0);
+        mBindCalled = true;
     }
 
     protected void showClearDlg(final Intent serviceIntent) {
@@ -494,7 +496,7 @@ public class TaxometerActivity extends FragmentActivity implements View.OnClickL
     }
 
     protected boolean isBinding() {
-        return mBound && mService != null;
+        return mBound && mService != null && mService.getSession() != null;
     }
 
     @Override
@@ -504,10 +506,11 @@ public class TaxometerActivity extends FragmentActivity implements View.OnClickL
 
         // mBound is cleared here because onServiceDisconnected is not called for a deliberate
         // unbind.
-        if (mBound) {
+        if (mBindCalled) {
             unbindService(serviceConnection);
-            mBound = false;
+            mBindCalled = false;
         }
+        mBound = false;
     }
 
     @Override
