@@ -296,6 +296,7 @@ public class TaxometerService extends Service implements LocationListener {
             mStateMessage.mStatusMoving = mPreviousStatusMoving;
             mStateMessage.mIsInsideCityMoving = isInsideMoving(mPreviousLocation);
         }
+        bufferLocationsForUploading.clear();
         for (com.cytebex.datalayer.entity.taximeter.Location loc : bundleLocations) {
             if(loc.is_uploading == 0) {
                 bufferLocationsForUploading.add(loc);
@@ -1096,6 +1097,7 @@ public class TaxometerService extends Service implements LocationListener {
                                     }
                                     sharedDatabase.setTransactionSuccessful();
                                     sharedDatabase.endTransaction();
+                                    DatabaseManager.getInstance().closeDatabase();
                                     bufferLocationsForUploading.removeAll(snapshotLocationsForUploading);
                                 }
                             /* === if finished activity */
@@ -1601,7 +1603,7 @@ public class TaxometerService extends Service implements LocationListener {
         boolean isPositiveOnTaxometer =
                 (session.isMovingToClient() && !mTaxometerConfig.enableMovingToClientCountingDistanceAlgo && mTaxometerConfig.enableNotifyArriveButton)
                         ||
-                        (mTaxometerConfig.enableSilentModeForFixOrder && mSession.did_over_fix_tariff_cost == 0);
+                        (mOrder.isFixTariff2() && mTaxometerConfig.enableSilentModeForFixOrder && mSession.did_over_fix_tariff_cost == 0);
 
         if (!isPositiveOnTaxometer) {
             String currencyName = Country.getCountryBySharedPref(getApplicationContext()).currency.name;
@@ -1713,8 +1715,8 @@ public class TaxometerService extends Service implements LocationListener {
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         db.execSQL("delete from session");
         db.execSQL("delete from order_location");
-        db.execSQL("delete from sqlite_sequence where name=' session '");
-        db.execSQL("delete from sqlite_sequence where name=' order_location '");
+        db.execSQL("delete from sqlite_sequence where name='session'");
+        db.execSQL("delete from sqlite_sequence where name='order_location'");
         db.execSQL("VACUUM");
         DatabaseManager.getInstance().closeDatabase();
     }
@@ -1800,6 +1802,7 @@ public class TaxometerService extends Service implements LocationListener {
                                             handlerForGoogleMatrixRepeatFetching.postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
+                                                    mIsStartingFromDriverToWhereFromDistanceCalculatingProcess = false;
                                                     startFromDriverToWhereFromDistanceCalculatingProcess(firstDriverLocation);
                                                 }
                                             }, GOOGLE_MATRIX_AFTER_ERROR_REPEAT_TIMEOUT);
