@@ -40,7 +40,7 @@ public class UtilsDistance {
         } else if (distanceType == DistanceType.NauticalMiles) {
             dist = dist * 0.8684;
         } else if (distanceType == DistanceType.Meters) {
-            dist = dist * 1000; // I want m
+            dist = dist * 1.609344 * 1000; // I want m
         }
         return (dist);
     }
