@@ -132,7 +132,7 @@ public class NumberPickerCore implements View.OnTouchListener {
                     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                         boolean handled = false;
                         if (actionId == 6) {
-                            Toast.makeText(getContext(), "Finished", Toast.LENGTH_SHORT);
+                            Toast.makeText(getContext(), "Finished", Toast.LENGTH_SHORT).show();
                             handled = true;
                         }
 
