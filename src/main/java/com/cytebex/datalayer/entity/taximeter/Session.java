@@ -670,8 +670,14 @@ public class Session extends DAOEntityObject {
      */
     public String getFractionalAfter(Order order, TaxometerConfig taxometerConfig, boolean ignoreOverridingOnFixPrice) {
         double dCost = getTotalPrice(order, taxometerConfig, ignoreOverridingOnFixPrice);
-        dCost = BigDecimal.valueOf(dCost).setScale(4, RoundingMode.HALF_UP).remainder(BigDecimal.ONE).movePointRight(2).doubleValue();
-        return String.format("%02d", (int) dCost);
+        return String.format("%02d", centsOf(dCost));
+    }
+
+    /**
+     * The cents of price, truncated after rounding away float noise at 4 places, so 12.29f gives 29.
+     */
+    private static int centsOf(double price) {
+        return BigDecimal.valueOf(price).setScale(4, RoundingMode.HALF_UP).remainder(BigDecimal.ONE).movePointRight(2).intValue();
     }
 
     /**
@@ -693,8 +699,7 @@ public class Session extends DAOEntityObject {
             return getFractionalAfter(order, taxometerConfig, ignoreOverridingOnFixPrice);
         } else {
             double dCost = getTotalPrice(order, taxometerConfig, ignoreOverridingOnFixPrice);
-            dCost = BigDecimal.valueOf(promoCodeInfo.getTotalPriceWithRefund((float) dCost)).setScale(4, RoundingMode.HALF_UP).remainder(BigDecimal.ONE).movePointRight(2).doubleValue();
-            return String.format(Locale.getDefault(), "%02d", (int) dCost);
+            return String.format(Locale.getDefault(), "%02d", centsOf(promoCodeInfo.getTotalPriceWithRefund((float) dCost)));
         }
     }
 
