@@ -26,10 +26,11 @@ public abstract class DAOEntityObject extends EntityObject {
 	public void setDatabase(SQLiteDatabase database){
 		synchronized (mObject) {
 			String key = this.toString();
-			// A null argument leaves the map unchanged, so setDatabase(null) does not detach a
-			// database already stored.
+			// A null argument detaches the stored database and drops this object's entry.
 			if(database != null)
 				instanceManager.put(key, database);
+			else
+				instanceManager.remove(key);
 		}
     }
 	
