@@ -72,18 +72,19 @@ public class NumberPickerCore implements View.OnTouchListener {
         }
 
         /**
-         * Both bounds are inclusive.
+         * Both bounds are inclusive. A float error of under a thousandth of a step, which adding
+         * steps such as 0.1 piles up, still counts as on the bound.
          */
         public boolean inRange(float val) {
-            return val >= min && val <= max;
+            return val >= min - step / 1000 && val <= max + step / 1000;
         }
 
         public boolean inRangeAfterAddStep(float val) {
-            return ((val + step) >= min && (val + step) <= max);
+            return ((val + step) >= min - step / 1000 && (val + step) <= max + step / 1000);
         }
 
         public boolean inRangeAfterSubStep(float val) {
-            return ((val - step) >= min && (val - step) <= max);
+            return ((val - step) >= min - step / 1000 && (val - step) <= max + step / 1000);
         }
 
         public float getStep() {
