@@ -136,8 +136,8 @@ public class HttpCachebleRequest {
     HttpURLConnection httpURLConnection = null;
     final Object httpLock = new Object();
 
-    protected int httpConnectionTimeoutMs = 10000;
-    protected int httpSocketTimeoutMs = 30000;
+    protected int httpConnectionTimeoutMs = 3500;
+    protected int httpSocketTimeoutMs = 4500;
 
     /**
      * Requests started by this instance, guarded by linkedLock, so that abort() can cancel them
@@ -222,7 +222,7 @@ public class HttpCachebleRequest {
     /**
      * One client serves the whole process. The first caller builds it with fixed limits: 100
      * connections, a 3500 ms connect timeout and a 4500 ms read timeout. Later callers get it
-     * unchanged.
+     * unchanged; each request sets the timeouts of the instance that sends it.
      */
     public static synchronized HttpClient getHttpClient(final HttpCachebleRequest self) {
         if (null == httpClient) {
@@ -303,6 +303,8 @@ public class HttpCachebleRequest {
 
         // The form body is encoded as UTF-8.
         httpGet.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
+        HttpConnectionParams.setConnectionTimeout(httpGet.getParams(), httpConnectionTimeoutMs);
+        HttpConnectionParams.setSoTimeout(httpGet.getParams(), httpSocketTimeoutMs);
 
         // Entries stay in the list until abort() clears it.
         synchronized (linkedLock) {
@@ -338,6 +340,8 @@ public class HttpCachebleRequest {
 
         httpGet = new HttpGet(url);
 
+        HttpConnectionParams.setConnectionTimeout(httpGet.getParams(), httpConnectionTimeoutMs);
+        HttpConnectionParams.setSoTimeout(httpGet.getParams(), httpSocketTimeoutMs);
 
         synchronized (linkedLock) {
             linked.add(httpGet);
@@ -443,7 +447,8 @@ public class HttpCachebleRequest {
             URL urlObj = new URL(url);
             httpURLConnection = (HttpURLConnection) urlObj.openConnection();
 
-            httpURLConnection.setDoOutput(true);
+            // No body is sent: with output on, Android turns the GET into a POST.
+            httpURLConnection.setDoOutput(false);
             httpURLConnection.setDoInput(true);
             httpURLConnection.setRequestProperty("Connection", "close");
             // System properties are JVM-wide and affect every HttpURLConnection in the process.
