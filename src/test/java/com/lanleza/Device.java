@@ -9,6 +9,9 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.IBinder;
@@ -113,13 +116,31 @@ public final class Device {
         LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(lm).simulateLocation(fix(lat, lng));
+    }
+
+    public static Location fix(double lat, double lng) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lng);
         location.setAccuracy(5);
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-        shadowOf(lm).simulateLocation(location);
+        return location;
+    }
+
+    /** Another app installed on the phone: what it sends carries its own package, not the app's. */
+    public static Context otherApp() {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "org.example.other";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        shadowOf(app().getPackageManager()).installPackage(info);
+        try {
+            return app().createPackageContext(info.packageName, 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public <T extends Activity> T launch(Class<T> cls) {

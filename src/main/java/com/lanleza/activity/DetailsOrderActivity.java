@@ -26,6 +26,7 @@ import com.lanleza.alarm.CheckSleepOrdersAlarm;
 import com.lanleza.alarm.SleepOrderAlarmReceiver;
 import com.lanleza.dialog.EnterArrivedTimePicker;
 import com.lanleza.helper.RenderDynamicOrderData;
+import com.lanleza.taxi.OrderParsingService;
 import com.lanleza.taxi.R;
 import com.lanleza.widget.NumberPickerCore;
 
@@ -86,7 +87,7 @@ public class DetailsOrderActivity extends AbstractActivity {
         header.setText(getResources().getString(R.string.ordersHeader));
         processIntent(getIntent(), saveInstance);
         IntentFilter filter = new IntentFilter("NOTIFY_NEW_DATA");
-        registerReceiver(receiverOrders, filter);
+        registerReceiver(receiverOrders, filter, OrderParsingService.BROADCAST_PERMISSION, null);
     }
 
     @Override

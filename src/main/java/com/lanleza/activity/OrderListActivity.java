@@ -197,7 +197,8 @@ public class OrderListActivity extends AbstractActivity implements OrderListAdap
             registerReceiver(receiverOrders, filter, Context.RECEIVER_NOT_EXPORTED);
         }
         else {
-            registerReceiver(receiverOrders, filter);
+            // Below API 33 the app's signature permission does the same.
+            registerReceiver(receiverOrders, filter, OrderParsingService.BROADCAST_PERMISSION, null);
         }
         showProcessingDialog();
         // Flags 0 means binding does not create the service, so onResume starts it first when it

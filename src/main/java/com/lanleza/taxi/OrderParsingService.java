@@ -73,6 +73,8 @@ public class OrderParsingService extends Service {
     public static final String NOTIFY_CHANGE_COUNT_ORDER = "NOTIFY_CHANGE_COUNT_ORDER";
     public static final String NOTIFY_NEW_DATA = "NOTIFY_NEW_DATA";
     public static final String NOTIFY_NEW_GPS_LOCATION_ACTION = "com.lanleza.taxi.OrderParsingService.NOTIFY_NEW_GPS_LOCATION";
+    /** A signature permission of this app: receivers registered with it get these broadcasts from this app only. */
+    public static final String BROADCAST_PERMISSION = "com.lanleza.taxi.permission.BROADCAST";
 
     protected static final int ORDER_NOTIFY_ID = 1001;
     public static final String ORDERS_LOCK_TAG = "orders";

@@ -53,6 +53,7 @@ import com.cytebex.google.api.google.sync.GoogleMatrixDistance;
 import com.cytebex.google.api.models.Country;
 import com.cytebex.map.routes.Point;
 import com.lanleza.activity.IndexActivity;
+import com.lanleza.taxi.OrderParsingService;
 import com.lanleza.taxi.R;
 import com.lanleza.taximeter.utils.Utils;
 
@@ -463,7 +464,7 @@ public class TaxometerService extends Service implements LocationListener {
                 updatePowerSavingModeState();
                 registerUpdateLowPowerModeGnssLocationProviderBroadcasts();
                 restartLocationUpdatesAfterDefaultDelay();
-                registerReceiver(mNewGpsLocationReceiver, new IntentFilter("com.lanleza.taxi.OrderParsingService.NOTIFY_NEW_GPS_LOCATION"));
+                registerReceiver(mNewGpsLocationReceiver, new IntentFilter("com.lanleza.taxi.OrderParsingService.NOTIFY_NEW_GPS_LOCATION"), OrderParsingService.BROADCAST_PERMISSION, null);
             }
         }
     }

@@ -6,6 +6,7 @@ import static com.lanleza.activity.OrderListActivityTest.logIn;
 import static com.lanleza.activity.OrderListActivityTest.place;
 import static com.lanleza.activity.OrderListActivityTest.row;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import com.google.gson.JsonObject;
 import com.lanleza.AppTestBase;
 import com.lanleza.Device;
 import com.lanleza.dialog.EnterArrivedTimePicker;
+import com.lanleza.taxi.OrderParsingService;
 import com.lanleza.taxi.R;
 
 import org.junit.Before;
@@ -135,6 +137,22 @@ public class DetailsOrderActivityTest extends AppTestBase {
         assertEquals(View.GONE, dispatcher.findViewById(R.id.priceUp).getVisibility());
         assertEquals("40 BYN", ((TextView) dispatcher.findViewById(R.id.priceValueLabel)).getText().toString());
         assertEquals("Взять заказ!", ((TextView) dispatcher.findViewById(R.id.imageButtonEnter)).getText().toString());
+    }
+
+    @Test
+    public void onlyTheAppsOwnBroadcastChangesTheShownOrder() throws Exception {
+        signedIn();
+        DetailsOrderActivity details = open(device, 1001);
+        Order changed = order(1001);
+        changed.comment = "Второй подъезд";
+        Intent update = new Intent(OrderParsingService.NOTIFY_NEW_DATA).putExtra("code", 0)
+                .putParcelableArrayListExtra("data", new ArrayList<>(List.of(changed)));
+        Device.otherApp().sendBroadcast(update);
+        device.run(100);
+        assertFalse(Device.texts(details).contains("Второй подъезд"));
+        Device.app().sendBroadcast(update);
+        device.run(100);
+        assertTrue(Device.texts(details).contains("Второй подъезд"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import com.google.gson.JsonParser;
 import com.lanleza.AppTestBase;
 import com.lanleza.Device;
 import com.lanleza.activity.ProfileOrder;
+import com.lanleza.taxi.OrderParsingService;
 import com.lanleza.taxi.R;
 
 import org.junit.Before;
@@ -122,6 +124,18 @@ public class TaxometerServiceTest extends AppTestBase {
         assertEquals(1, BackendServer.order(ORDER).getAsJsonObject("_session").get("is_finishing").getAsInt());
         assertTrue(Session.getActiveSessionForOrderId(ORDER).isDone());
         assertNull(device.service(TaxometerService.class)); // it stopped itself
+    }
+
+    @Test
+    public void aLocationAnotherAppSendsIsNotMetered() {
+        startMeter(logIn());
+        fix(53.8974, 27.4852);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        // 111 m on in 10 s, as a real fix could be
+        Device.otherApp().sendBroadcast(new Intent(OrderParsingService.NOTIFY_NEW_GPS_LOCATION_ACTION)
+                .putExtra("location", Device.fix(53.8984, 27.4852)));
+        device.run(150);
+        assertEquals(0, service().getSession().distance_inside, 0.001);
     }
 
     @Test
