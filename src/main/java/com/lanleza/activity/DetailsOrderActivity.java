@@ -153,6 +153,7 @@ public class DetailsOrderActivity extends AbstractActivity {
         if(this.order.add_tariff > 0){
             TextView priceClientAddToTariffLabel = (TextView) findViewById(R.id.clientAddPriceValue);
             priceClientAddToTariffLabel.setText(country.formatPrice(order.add_tariff) + ".");
+            findViewById(R.id.addTarifInfoBlock).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.addTarifInfoBlock).setVisibility(View.GONE);
         }
@@ -183,6 +184,7 @@ public class DetailsOrderActivity extends AbstractActivity {
             comment.setText(order.comment);
             comment.setTypeface(AbstractApplication.Fonts.ROBOTO_REQUAL);
             commentHeader.setTypeface(AbstractApplication.Fonts.ROBOTO_REQUAL);
+            findViewById(R.id.commentLayout).setVisibility(View.VISIBLE);
 
         } else {
             findViewById(R.id.commentLayout).setVisibility(View.GONE);
@@ -216,8 +218,8 @@ public class DetailsOrderActivity extends AbstractActivity {
             }else {
 
                 // The price picker exists only for non-dispatcher, fixed-tariff orders in groups
-                // not billed per minute. In every other case numberPickerCore keeps whatever value
-                // it had before.
+                // not billed per minute. In every other case there is none, and takeOrder offers
+                // the order cost.
                 boolean isEnableChangeTariff = !this.order.isDispatcher() && this.order.isFixTariff() && !driverGroup.isPerMinuteBilling();
 
                 if (isEnableChangeTariff) {
@@ -257,6 +259,8 @@ public class DetailsOrderActivity extends AbstractActivity {
                     );
                     numberPickerCore.setSuffix(" " + country.currency.name + ".");
 
+                } else {
+                    numberPickerCore = null;
                 }
 
 
@@ -264,6 +268,7 @@ public class DetailsOrderActivity extends AbstractActivity {
                 // recommendation, addition or up/down buttons. A non-fixed order hides the cost
                 // block entirely.
                 if (this.order.isFixTariff()) {
+                    findViewById(R.id.setOrderCostWrapper).setVisibility(View.VISIBLE);
                     if (this.order.isDispatcher() || driverGroup.isPerMinuteBilling()) {
                         CharSequence price = country.formatPrice(order.getOrderCost());
                         priceValueLabel.setText(price);
@@ -272,6 +277,10 @@ public class DetailsOrderActivity extends AbstractActivity {
                         findViewById(R.id.priceDown).setVisibility(View.GONE);
                         findViewById(R.id.priceUp).setVisibility(View.GONE);
 
+                    } else {
+                        findViewById(R.id.recommendTariffBlock).setVisibility(View.VISIBLE);
+                        findViewById(R.id.priceDown).setVisibility(View.VISIBLE);
+                        findViewById(R.id.priceUp).setVisibility(View.VISIBLE);
                     }
                 } else {
                     findViewById(R.id.setOrderCostWrapper).setVisibility(View.GONE);

@@ -140,6 +140,28 @@ public class DetailsOrderActivityTest extends AppTestBase {
     }
 
     @Test
+    public void anOrderThatReplacesAnotherShowsAndOffersItsOwnPrice() throws Exception {
+        signedIn();
+        DetailsOrderActivity details = open(device, 1003); // a dispatcher's order: no picker
+        details.onNewIntent(new Intent().putExtra("orderInfo", order(1001)));
+        for (int id : new int[]{R.id.priceUp, R.id.priceDown, R.id.recommendTariffBlock, R.id.addTarifInfoBlock}) {
+            assertEquals(View.VISIBLE, details.findViewById(id).getVisibility());
+        }
+        press(details.findViewById(R.id.priceUp));
+        details.onNewIntent(new Intent().putExtra("orderInfo", order(1002))); // no fixed price
+        details.findViewById(R.id.imageButtonEnter).performClick();
+        assertTrue(device.until(details::isFinishing, 10000));
+        JsonObject offer = BackendServer.client("parse-offers", json("order_id", 1002, "disableLongPool", true))
+                .getAsJsonObject("results").getAsJsonArray("offers").get(0).getAsJsonObject();
+        assertEquals(order(1002).getOrderCost(false), offer.get("tariff").getAsDouble(), 0.001);
+
+        DetailsOrderActivity second = open(device, 1002); // no price block, no comment
+        second.onNewIntent(new Intent().putExtra("orderInfo", order(1001)));
+        assertEquals(View.VISIBLE, second.findViewById(R.id.setOrderCostWrapper).getVisibility());
+        assertEquals(View.VISIBLE, second.findViewById(R.id.commentLayout).getVisibility());
+    }
+
+    @Test
     public void onlyTheAppsOwnBroadcastChangesTheShownOrder() throws Exception {
         signedIn();
         DetailsOrderActivity details = open(device, 1001);
