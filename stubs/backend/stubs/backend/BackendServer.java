@@ -44,6 +44,7 @@ public final class BackendServer {
 	private static ExecutorService pool;
 	private static int port = 18080;
 	private static String secret;
+	private static volatile long replyDelayMs;
 
 	private BackendServer() {
 	}
@@ -59,6 +60,7 @@ public final class BackendServer {
 		stop();
 		secret = sha256(secretKey() + "_NULL");
 		Store.reset();
+		replyDelayMs = 0;
 		port = p;
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), p), 50);
 		pool = Executors.newCachedThreadPool(r -> {
@@ -100,6 +102,11 @@ public final class BackendServer {
 	/** How long long polls are held when nothing changes (default 20 s). */
 	public static void setHoldMillis(long ms) {
 		Actions.holdMs = ms;
+	}
+
+	/** API answers leave this much later, after their action is done (a slow network). */
+	public static void setReplyDelayMillis(long ms) {
+		replyDelayMs = ms;
 	}
 
 	/** A copy of an order, null if unknown. */
@@ -180,7 +187,10 @@ public final class BackendServer {
 			if (ct != null && ct.startsWith("multipart/")) multipart(body, ct, p, files);
 			else form(new String(body, StandardCharsets.UTF_8), p);
 			Object reply;
-			if (path.startsWith("/api/") && seg.length == 4) reply = api(seg[3], p, files);
+			if (path.startsWith("/api/") && seg.length == 4) {
+				reply = api(seg[3], p, files);
+				Thread.sleep(replyDelayMs);
+			}
 			else if (path.startsWith("/geo/")) reply = Geo.autocomplete(seg[seg.length - 1], p);
 			else if (path.equals("/index/google-distance-matrix-wrapper")) reply = Geo.matrix(one(p, "origins"), one(p, "destinations"));
 			else if (path.equals("/index/google-directions-wrapper")) reply = Geo.directions(one(p, "origin"), one(p, "destination"), one(p, "waypoints"));

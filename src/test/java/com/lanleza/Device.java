@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.IBinder;
@@ -141,6 +142,17 @@ public final class Device {
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Turns the phone: the top screen takes the new configuration, or is made anew where its manifest entry does not handle it. */
+    public void rotate() {
+        Configuration config = new Configuration(app().getResources().getConfiguration());
+        config.orientation = config.orientation == Configuration.ORIENTATION_LANDSCAPE
+                ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+        int width = config.screenWidthDp;
+        config.screenWidthDp = config.screenHeightDp;
+        config.screenHeightDp = width;
+        stack.peek().controller.configurationChange(config);
     }
 
     public <T extends Activity> T launch(Class<T> cls) {

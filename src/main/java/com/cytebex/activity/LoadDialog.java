@@ -104,8 +104,8 @@ public class LoadDialog extends TrackedActivity implements IQWebServiceProtocol{
 
         statusOperation = (TextView) findViewById(R.id.statusOperation);
 
-        // onCreate does not look at saveInstance, so a recreated activity reads the same intent
-        // and sends the command again.
+        // onCreate does not look at saveInstance. A configuration change does not recreate this
+        // screen (configChanges in the manifest), so a command under way is not sent twice.
         Serializable extra = getIntent().getSerializableExtra("cmdClass");
 
         // If the extra is missing or is not a Class, nothing starts, and the screen stays open

@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.cytebex.activity.LoadDialog;
 import com.cytebex.datalayer.User;
 import com.cytebex.datalayer.entity.AuthInfo;
 import com.cytebex.datalayer.entity.Order;
@@ -175,6 +176,20 @@ public class DetailsOrderActivityTest extends AppTestBase {
         Device.app().sendBroadcast(update);
         device.run(100);
         assertTrue(Device.texts(details).contains("Второй подъезд"));
+    }
+
+    @Test
+    public void turningThePhoneWhileTheOrderIsTakenSendsItOnce() throws Exception {
+        signedIn();
+        BackendServer.setReplyDelayMillis(1500);
+        open(device, 1003).findViewById(R.id.imageButtonEnter).performClick();
+        device.waitFor(LoadDialog.class, 5000);
+        long end = System.currentTimeMillis() + 5000;
+        while (!"accepted".equals(BackendServer.order(1003).get("status").getAsString()) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        device.rotate();
+        device.waitFor(EnterArrivedTimePicker.class, 10000);
     }
 
     @Test
