@@ -80,11 +80,11 @@ public class NumberPickerCore implements View.OnTouchListener {
         }
 
         public boolean inRangeAfterAddStep(float val) {
-            return ((val + step) >= min - step / 1000 && (val + step) <= max + step / 1000);
+            return inRange(val + step);
         }
 
         public boolean inRangeAfterSubStep(float val) {
-            return ((val - step) >= min - step / 1000 && (val - step) <= max + step / 1000);
+            return inRange(val - step);
         }
 
         public float getStep() {
